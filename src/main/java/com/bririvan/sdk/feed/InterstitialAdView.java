@@ -1,0 +1,351 @@
+package com.bririvan.sdk.feed;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bririvan.sdk.ads.R;
+import com.bririvan.sdk.interaction.AdResult;
+import com.bririvan.sdk.interaction.AdSession;
+import com.bririvan.sdk.common.bean.TemplateAd;
+import com.bririvan.sdk.common.code.ErrorResult;
+import com.bririvan.sdk.common.config.DMAdConfig;
+import com.bririvan.sdk.common.proto.DMAdsApi;
+import com.bririvan.sdk.common.proto.UnionConfig;
+import com.bririvan.sdk.dialog.AdDialog;
+import com.bririvan.sdk.shake.ShakeHelper;
+import com.bririvan.sdk.heartbeat.SdkHelper;
+import com.bririvan.sdk.log.AdReporter;
+import com.bririvan.sdk.platform.bean.ChannelAdTracker;
+import com.bririvan.sdk.platform.interfaces.ad.DMTemplateAd;
+import com.bririvan.sdk.util.LogUtil;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class InterstitialAdView extends BaseAdLoader {
+
+    //广告的曝光缓存
+    public static Map<String, Boolean> exposedMap = new ConcurrentHashMap<>();
+    //广告的点击缓存
+    public static Map<String, Boolean> clickedMap = new ConcurrentHashMap<>();
+
+    public DMTemplateAd.AdInteractionListener adListener;
+    public DMAdConfig adConfig;
+    public Context context;
+    public ChannelAdTracker adTracker;
+
+    public DMAdsApi.RTBAdsResponseInfo.Seat.Ad adInfo;
+    public String responseId = "";
+    public long startTime = 0L;
+
+    //摇一摇控制对象
+    public ShakeHelper shakeController;
+    //是否关闭了摇一摇
+    public boolean shakeDisabled = false;
+    //sdk容器视图
+    public View rootView;
+    //弹窗
+    public AdDialog adDialog;
+
+    //交互数据
+    public AdSession interactionState;
+
+    //广告类型
+    public int adType = 0;
+    //广告样式的代码位id
+    public String codeId = "";
+    public TemplateAd templateAd;
+
+    public ViewTreeObserver.OnWindowFocusChangeListener focusListener;
+
+    public View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            try {
+                //自定义View曝光监测
+                if (exposedMap != null && exposedMap.containsKey(responseId)) {
+                    if (!exposedMap.get(responseId)) {
+                        exposedMap.put(responseId, true);
+                        if (!shakeDisabled) {
+                            if (shakeController != null)
+                                shakeController.start();
+                        }
+
+                        //曝光回调
+                        if (adListener != null) {
+                            adListener.onAdShow();
+                        }
+                        AdReporter.reportExposure(context, startTime, adInfo, "");
+                        //上报一次曝光
+                        logExposureEvent(context, adTracker, "");
+                    }
+                }
+            } catch (Throwable e) {
+                LogUtil.info("多盟->插屏->页面曝光出现异常 : " + e);
+            }
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+
+        }
+    };
+
+    public ImageView adImage;
+    public TextView shakeText;
+    public ImageView closeButton;
+    public ImageView shakeImage;
+    public FrameLayout interactionLayout;
+    public LinearLayout shakeLayout;
+
+    public InterstitialAdView(Context ctx, DMAdConfig adConfig) {
+        super(ctx);
+        this.context = ctx;
+        this.adConfig = adConfig;
+        this.codeId = adConfig.getCodeId();
+        adTracker = new ChannelAdTracker();
+        adTracker.setDspId(UnionConfig.UnionDspId.UNION_DOMOB.getNumber());
+        adTracker.setDmCodeId(adConfig.getCodeId());
+        adTracker.setTemplateId(50001); //上报插屏广告类型
+    }
+
+    /**
+     * 插屏广告的交互功能
+     */
+    public final void initInteraction() {
+        try {
+            interactionState = new AdSession();
+            //交互配置
+            AdResult adResult = AdReporter.getInteractionResult(50001, adType, codeId,
+                    "");
+            int sv = adResult.shakeValue;
+            if (sv > 0) {
+                shakeController = new ShakeHelper(context, rootView, sv, "", new ShakeHelper.ShakeCallBack() {
+                    @Override
+                    public void onShake() {
+                        InterstitialAdView.this.onShake(adResult);
+                    }
+                });
+                LogUtil.startShakeAnimation(context, shakeImage);
+                if (rootView != null) {
+                    focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
+                        @Override
+                        public void onWindowFocusChanged(boolean b) {
+                            InterstitialAdView.this.onFocusChanged(b);
+                        }
+                    };
+                    rootView.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
+                }
+            } else {
+                LogUtil.info("多盟->插屏->关闭陀螺仪功能");
+                shakeDisabled = true;
+                LogUtil.hide(shakeLayout);
+            }
+            rootView.addOnAttachStateChangeListener(attachListener);
+            //添加整个广告的触摸事件上报
+            AdReporter.trackTouch(context, rootView, interactionState);
+
+            closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    InterstitialAdView.this.onCloseClick(v);
+                }
+            });
+
+            boolean wxReport = adResult.wxReport;
+            //初始化图片上的Touch监听事件
+            bindTouchListener(interactionLayout, wxReport, false);
+            bindTouchListener(shakeLayout, wxReport, true);
+        } catch (Throwable ex) {
+            LogUtil.info("多盟->插屏->点击事件初始化异常 : " + ex);
+        }
+    }
+
+    public final void bindTouchListener(View touchView, boolean wxReport, boolean deep) {
+        if (touchView != null) {
+            touchView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    return InterstitialAdView.this.handleTouch(wxReport, deep, v, event);
+                }
+            });
+        }
+    }
+
+    private boolean handleTouch(boolean wxReport, boolean deep, View v, MotionEvent event) {
+        try {
+            int action = event.getAction();
+            switch (action) {
+                case MotionEvent.ACTION_DOWN: {
+                    if (clickedMap != null && clickedMap.containsKey(responseId)) {
+                        if (!clickedMap.get(responseId)) {
+                            AdReporter.recordTouchDown(context, interactionState, event);
+                        }
+                    }
+                }
+                return true;
+                case MotionEvent.ACTION_UP: {
+                    LogUtil.info("多盟->插屏->触发点击事件,判断是否需要回调,responseId = " + responseId + " -> " + (clickedMap != null ? clickedMap.toString() : ""));
+                    if (clickedMap != null && clickedMap.containsKey(responseId)) {
+                        if (!clickedMap.get(responseId)) {
+                            clickedMap.put(responseId, true);
+                            AdReporter.reportTouchClick(context, interactionState, event, adInfo, true, "");
+                            if (adListener != null) {
+                                adListener.onAdClick();
+                            }
+                            //上报一次点击
+                            logClickEvent(context, adTracker, "");
+                        }
+                    }
+                    if (adConfig != null) {
+                        boolean isClosed = adConfig.isInteractionAdClickCloseDialog();
+                        if (isClosed) closeOnMainThread();
+                    }
+                    AdReporter.handleClick(context, adInfo, wxReport, deep, null);
+                }
+                return true;
+            }
+        } catch (Throwable e) {
+            LogUtil.info("多盟->插屏->处理页面点击事件异常: " + e);
+        }
+        return false;
+    }
+
+    //广告页面屏幕的焦点发生变化会触发
+    private void onFocusChanged(boolean b) {
+        try {
+            LogUtil.debug("多盟->插屏->======页面焦点发生变化====== " + b);
+            if (b) {
+                //窗口获得焦点，开启陀螺仪
+                if (!shakeDisabled) {
+                    if (shakeController != null)
+                        shakeController.start();
+                }
+            } else {//窗口失去焦点，暂停陀螺仪监听
+                if (shakeController != null) shakeController.pause();
+            }
+        } catch (Throwable e) {
+            LogUtil.info("多盟->插屏->广告监测焦点出现异常 : " + e);
+        }
+    }
+
+    private void onShake(AdResult adResult) {
+        try {
+            interactionState.reset();
+            interactionState.clickType = 2;
+            LogUtil.info("多盟->插屏->触发摇一摇,判断是否需要回调,responseId = " + responseId + " -> " + (clickedMap != null ? clickedMap.toString() : ""));
+            if (clickedMap != null && clickedMap.containsKey(responseId)) {
+                if (!clickedMap.get(responseId)) {
+                    clickedMap.put(responseId, true);
+                    if (AdReporter.checkShakeClick(codeId, adType, 50001, "")) {
+                        if (adListener != null) {
+                            adListener.onAdClick();
+                            AdReporter.reportShakeClick(context, adInfo, interactionState, "", 1);
+                        }
+                    } else {
+                        AdReporter.reportShakeClick(context, adInfo, interactionState, "", 0);
+                    }
+                    //上报一次点击
+                    logClickEvent(context, adTracker, "");
+                }
+            }
+            if (adConfig != null) {
+                boolean isClosed = adConfig.isInteractionAdClickCloseDialog();
+                if (isClosed) closeOnMainThread();
+            }
+            AdReporter.handleClick(context, adInfo, adResult.wxReport, false, null);
+        } catch (Throwable e) {
+            LogUtil.info("多盟->插屏->触发摇一摇功能处理异常: " + e);
+        }
+    }
+
+    //关闭广告页面
+    private void onCloseClick(View v) {
+        closeOnMainThread();
+    }
+
+    public final void closeOnMainThread() {
+        try {
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+                    InterstitialAdView.this.closeAd();
+                }
+            };
+            Handler handler = SdkHelper.MainHandlerHolder.mainHandler;
+            if (handler == null) handler = new Handler(Looper.getMainLooper());
+            handler.post(runnable);
+        } catch (Throwable e) {
+            LogUtil.info("多盟->插屏->页面关闭,线程切换出现异常");
+        }
+    }
+
+    private void closeAd() {
+        try {
+            if (rootView != null) {
+                if (focusListener != null) {
+                    rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+                    focusListener = null;
+                }
+                if (attachListener != null) {
+                    rootView.removeOnAttachStateChangeListener(attachListener);
+                    attachListener = null;
+                }
+            }
+
+            if (adListener != null) adListener.onAdClose();
+
+            if (adDialog != null && adDialog.isShowing()) {
+                adDialog.dismiss();
+                adDialog = null;
+            }
+
+            if (shakeController != null) {
+                shakeController.release();
+                shakeController = null;
+            }
+
+        } catch (Throwable e) {
+            LogUtil.info("多盟->插屏->关闭页面出现异常: " + e);
+        }
+    }
+
+    public static void dispatchRenderFail(InterstitialAdView adView, String msg) {
+        adView.notifyRenderFail(msg);
+    }
+
+    public final void notifyRenderFail(String msg) {
+        AdReporter.reportRenderFail("" + msg);
+        if (adListener != null) {
+            adListener.onRenderFail(ErrorResult.failed(), msg);
+        }
+    }
+
+    public final void initViews() {
+        try {
+            rootView = LayoutInflater.from(context).inflate(R.layout.dm_ads_interaction, null);
+            interactionLayout = rootView.findViewById(R.id.dm_ads_interaction_layout);
+            adImage = rootView.findViewById(R.id.dm_ads_interaction_img);
+            closeButton = rootView.findViewById(R.id.dm_ads_interaction_close);
+            shakeLayout = rootView.findViewById(R.id.dm_ads_interaction_shake_parent);
+            shakeImage = rootView.findViewById(R.id.dm_ads_interaction_shake_image);
+            shakeText = rootView.findViewById(R.id.dm_ads_interaction_shake_text);
+        } catch (Throwable e) {
+            LogUtil.info("" + e);
+        }
+    }
+
+    @Override
+    public String getLogTag() {
+        return "";
+    }
+}
