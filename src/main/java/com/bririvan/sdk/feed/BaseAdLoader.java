@@ -13,7 +13,7 @@ import com.bririvan.sdk.common.utils.DeviceUtils;
 import com.bririvan.sdk.config.EnvType;
 import com.bririvan.sdk.heartbeat.SdkHelper;
 import com.bririvan.sdk.log.AdReporter;
-import com.bririvan.sdk.manager.SdkManager;
+import com.bririvan.sdk.core.SdkManager;
 import com.bririvan.sdk.net.NetworkClient;
 import com.bririvan.sdk.net.ResponseCallback;
 import com.bririvan.sdk.platform.bean.ChannelAdTracker;
@@ -120,7 +120,7 @@ public abstract class BaseAdLoader {
             } else if (environment == EnvType.PRE_RELEASE.value) {
                 url = "https://ssp-dev-api.adexchange.example/adSDK";
             }
-            NetworkClient.Holder.INSTANCE.request(url, mRequest.toByteArray(), new ResponseCallback() {
+            NetworkClient.ClientHolder.instance.post(url, mRequest.toByteArray(), new ResponseCallback() {
                 @Override
                 public void onResponse(final byte[] data) {
                     // Hands parsing back to the worker executor so it never runs on the thread the

@@ -1,0 +1,7 @@
+package com.bririvan.sdk.net;
+
+public interface ResponseCallback {
+    void onResponse(byte[] data);
+
+    void onFailed(int code, String msg);
+}

@@ -1,0 +1,10 @@
+package com.bririvan.sdk.util;
+
+/**
+ * Told when LogUtil has set an image, or why it could not.
+ */
+public interface ImageLoadListener {
+    boolean onSuccess();
+
+    boolean onFailed(String msg);
+}
