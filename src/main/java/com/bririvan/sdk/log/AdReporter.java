@@ -1,9 +1,20 @@
 package com.bririvan.sdk.log;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.MotionEvent;
 
+import com.bririvan.sdk.callback.VideoPlayerCallback;
+import com.bririvan.sdk.common.proto.DMAdsApi;
+import com.bririvan.sdk.model.AdResult;
+import com.bririvan.sdk.model.AdSession;
 import com.bririvan.sdk.util.LogUtil;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The SDK's reports and its stored values: one SharedPreferences store for counters, stats and
@@ -11,6 +22,8 @@ import com.bririvan.sdk.util.LogUtil;
  */
 public class AdReporter {
     public static final String PREFERENCES = "dm_sdk_ads";
+    // Interaction config per code id, from the SDK config; a slot without one has no shake.
+    public static final Map<String, AdResult> shakeConfigs = new ConcurrentHashMap<>();
 
     public static void debug(String msg) {
         LogUtil.debug(msg);
@@ -75,5 +88,90 @@ public class AdReporter {
 
     public static Object getConfig(Context context, String key, Object defaultValue) {
         return getValue(context, key, defaultValue);
+    }
+
+    // ---- The SDK's own ads: shared interaction reports ----
+
+    public static AdResult getShakeConfig(int templateId, int adType, String codeId, String tag) {
+        AdResult result = codeId == null ? null : shakeConfigs.get(codeId);
+        return result != null ? result : new AdResult();
+    }
+
+    /**
+     * The time from the request to the first show is added to the fill delay of the stats.
+     */
+    public static void reportExposure(Context context, long startTime, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, String tag) {
+        if (context == null || startTime <= 0) {
+            return;
+        }
+        long delay = Math.max(0, System.currentTimeMillis() - startTime);
+        synchronized (AdReporter.class) {
+            Long total = (Long) getStat(context, "DM_SDK_ADS_FILL_DELAY_TIME", 0L);
+            putStat(context, "DM_SDK_ADS_FILL_DELAY_TIME", total + delay);
+        }
+        info(tag + "曝光, 素材ID = " + (ad == null ? "" : ad.getMaterialId()) + ", 延迟 = " + delay + " ms");
+    }
+
+    public static void recordTouchDown(Context context, AdSession session, MotionEvent event) {
+        if (session == null || event == null) {
+            return;
+        }
+        session.triggerType = 1;
+        session.downX = event.getRawX();
+        session.downY = event.getRawY();
+        session.downTime = System.currentTimeMillis();
+    }
+
+    public static void recordTouchUp(Context context, AdSession session, MotionEvent event, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, boolean valid, String tag) {
+        if (session == null || event == null) {
+            return;
+        }
+        session.upX = event.getRawX();
+        session.upY = event.getRawY();
+        session.upTime = System.currentTimeMillis();
+        info(tag + "点击, 素材ID = " + (ad == null ? "" : ad.getMaterialId()) + ", down = (" + session.downX + ","
+                + session.downY + "), up = (" + session.upX + "," + session.upY + "), 有效 = " + valid);
+    }
+
+    /**
+     * A click made by a shake; notified says whether the app's listener heard of it.
+     */
+    public static void reportShakeClick(Context context, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, AdSession session, String tag, int notified) {
+        info(tag + "摇一摇点击, 素材ID = " + (ad == null ? "" : ad.getMaterialId()) + ", trigger = "
+                + (session == null ? 0 : session.triggerType) + ", notified = " + notified);
+    }
+
+    /**
+     * Opens a clicked ad: its deeplink first when asked and present, else its landing page.
+     */
+    public static void openAd(Context context, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, boolean deeplinkFirst, boolean fromButton, VideoPlayerCallback callback) {
+        if (context == null || ad == null) {
+            return;
+        }
+        if (deeplinkFirst && !TextUtils.isEmpty(ad.getDeeplinkUrl()) && startView(context, ad.getDeeplinkUrl())) {
+            return;
+        }
+        String url = !TextUtils.isEmpty(ad.getClickThroughUrl()) ? ad.getClickThroughUrl() : ad.getLandingUrl();
+        if (!TextUtils.isEmpty(url)) {
+            if (callback != null) {
+                callback.onStart();
+            }
+            startView(context, url);
+            if (callback != null) {
+                callback.onFinished();
+            }
+        }
+    }
+
+    public static boolean startView(Context context, String url) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+            return true;
+        } catch (Throwable e) {
+            warn("打开广告失败: " + url + " : " + e);
+            return false;
+        }
     }
 }
