@@ -170,4 +170,26 @@ public class StandInServer {
         ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
+
+    // ---- Own feed ----
+    private volatile byte[] adsAnswer;
+
+    /**
+     * From now on answers /adSDK with these bytes instead of ads.
+     */
+    public void answerAdsWith(byte[] answer) {
+        if (adsAnswer == null) {
+            server.createContext("/adSDK", exchange -> {
+                byte[] bytes = adsAnswer;
+                paths.add(exchange.getRequestURI().getPath());
+                bodies.add(exchange.getRequestBody().readAllBytes());
+                exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+                if (bytes.length > 0) {
+                    exchange.getResponseBody().write(bytes);
+                }
+                exchange.close();
+            });
+        }
+        adsAnswer = answer;
+    }
 }

@@ -10,19 +10,25 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bririvan.sdk.ads.R;
+import com.bririvan.sdk.callback.AdCallback;
 import com.bririvan.sdk.common.bean.TemplateAd;
+import com.bririvan.sdk.common.code.DMAdBiddingCode;
 import com.bririvan.sdk.common.code.ErrorResult;
 import com.bririvan.sdk.common.config.DMAdConfig;
 import com.bririvan.sdk.common.proto.Config;
 import com.bririvan.sdk.common.proto.DMAdsApi;
 import com.bririvan.sdk.common.proto.UnionConfig;
+import com.bririvan.sdk.common.proto.UnionTracker;
 import com.bririvan.sdk.heartbeat.ConfigHolder;
 import com.bririvan.sdk.media.MediaOptionCache;
 import com.bririvan.sdk.model.AdResult;
 import com.bririvan.sdk.model.AdSession;
 import com.bririvan.sdk.platform.bean.ChannelAdTracker;
 import com.bririvan.sdk.platform.interfaces.ad.DMTemplateAd;
-import com.bririvan.sdk.report.AdReporter;
+import com.bririvan.sdk.platform.interfaces.channel.ChannelAdRequestListener;
+import com.bririvan.sdk.platform.utils.OpenUtils;
+import com.bririvan.sdk.log.AdReporter;
 import com.bririvan.sdk.shake.ShakeHelper;
 import com.bririvan.sdk.util.ImageLoadListener;
 import com.bririvan.sdk.util.LogUtil;
@@ -31,6 +37,7 @@ import com.bririvan.sdk.util.SafeClickListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class FeedAdView extends BaseAdLoader {
@@ -62,6 +69,7 @@ public class FeedAdView extends BaseAdLoader {
     public int adType = 0;
     public ChannelAdTracker adTracker = null;
     public TemplateAd templateAd = null;
+    public ChannelAdRequestListener requestListener;
     public ViewTreeObserver.OnWindowFocusChangeListener windowFocusListener = null;
     public View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
         @Override
@@ -129,6 +137,101 @@ public class FeedAdView extends BaseAdLoader {
 
     public static void dispatchRenderFail(FeedAdView feedAdView, String str) {
         feedAdView.notifyRenderFail(str);
+    }
+
+    /**
+     * Asks the ad exchange for one ad of this slot and hands it, priced, to the listener.
+     */
+    public void loadAd(ChannelAdRequestListener listener) {
+        this.requestListener = listener;
+        final String reqId = UUID.randomUUID().toString();
+        final long requestTime = System.currentTimeMillis();
+        DMAdsApi.RTBAdsRequest.Impression impression = DMAdsApi.RTBAdsRequest.Impression.newBuilder()
+                .setId("1").setCodeId(this.codeId).setTemplateId(20005).build();
+        loadAd(this.context, impression, reqId, new AdCallback() {
+            @Override
+            public void onAdsLoaded(List<DMAdsApi.RTBAdsResponseInfo.Seat.Ad> ads, int dspId) {
+                try {
+                    FeedAdView.this.ad = ads.get(0);
+                    FeedAdView.this.responseId = reqId;
+                    FeedAdView.this.startTime = requestTime;
+                    clickedMap.put(reqId, false);
+                    exposedMap.put(reqId, false);
+                    long price = FeedAdView.this.ad.getBidPrice();
+                    FeedAdView.this.adTracker.setPrice(price);
+                    FeedAdView.this.adTracker.setBidPrice(price);
+                    FeedAdView.this.templateAd = new TemplateAd() {
+                        @Override
+                        public void setTemplateAdListener(DMTemplateAd.AdListener listener) {
+                            FeedAdView.this.adListener = listener;
+                        }
+
+                        @Override
+                        public void setDislikeAdListener(DMTemplateAd.DislikeAdListener listener) {
+                            FeedAdView.this.dislikeListener = listener;
+                        }
+
+                        @Override
+                        public void startRender() {
+                            try {
+                                View view = FeedAdView.this.contentView = createView();
+                                if (view == null) {
+                                    dispatchRenderFail(FeedAdView.this, "信息流页面View为空,渲染失败");
+                                    return;
+                                }
+                                feed_root_layout = view.findViewById(R.id.feed_root_layout);
+                                img_iv = view.findViewById(R.id.img_iv);
+                                icon_iv = view.findViewById(R.id.icon_iv);
+                                tv_title = view.findViewById(R.id.tv_title);
+                                tv_desc = view.findViewById(R.id.tv_desc);
+                                detailText = view.findViewById(R.id.tv_detail);
+                                shake_iv = view.findViewById(R.id.shake_iv);
+                                adclose = view.findViewById(R.id.adclose);
+                                DMAdsApi.RTBAdsResponseInfo.Seat.Ad.Material material = FeedAdView.this.ad.getMaterial();
+                                tv_title.setText(material.getTitle());
+                                tv_desc.setText(material.getDescription());
+                                bindView();
+                                loadImages(material.getImgUrlsCount() > 0 ? material.getImgUrls(0) : "", material.getIconUrl());
+                            } catch (Throwable th) {
+                                dispatchRenderFail(FeedAdView.this, "渲染出现异常: " + th);
+                            }
+                        }
+
+                        @Override
+                        public void destroy() {
+                            FeedAdView.this.destroy();
+                        }
+
+                        @Override
+                        public void biddingSuccess(long price) {
+                            logBidSuccess(FeedAdView.this.context, FeedAdView.this.adTracker, "信息流->");
+                        }
+
+                        @Override
+                        public void biddingFailed(long price, DMAdBiddingCode code) {
+                            logBidFailed(FeedAdView.this.context, FeedAdView.this.adTracker, "信息流->");
+                        }
+
+                        @Override
+                        public void biddingFailedPrivate(List<UnionTracker.UnionDspTracker> dspTrackers, ChannelAdTracker tracker, long price, DMAdBiddingCode code) {
+                            dspTrackers.add(OpenUtils.createChannelTracker(tracker, "聚合SDK->星联->信息流->组装竞价失败Tracker->"));
+                        }
+                    };
+                    FeedAdView.this.templateAd.setBidPrice(price);
+                    LogUtil.log("示例->信息流->广告价格 = " + price + " 分");
+                    FeedAdView.this.requestListener.onSuccess(FeedAdView.this.templateAd, FeedAdView.this.adTracker);
+                } catch (Throwable th) {
+                    onFailed(ErrorResult.failed(), "信息流广告处理异常: " + th);
+                }
+            }
+
+            @Override
+            public void onFailed(int code, String msg) {
+                if (FeedAdView.this.requestListener != null) {
+                    FeedAdView.this.requestListener.onFailed(FeedAdView.this.adTracker, msg);
+                }
+            }
+        });
     }
 
     public final View createView() {
@@ -292,8 +395,8 @@ public class FeedAdView extends BaseAdLoader {
 
     private void onShake() {
         try {
-            this.adSession.markEvent();
-            this.adSession.eventType = 2;
+            this.adSession.reset();
+            this.adSession.triggerType = 2;
             Map<String, Boolean> map0 = clickedMap;
             LogUtil.log("示例->信息流->触发摇一摇,判断是否需要回调,responseId = " + this.responseId + " -> " + (map0 != null ? map0.toString() : ""));
             Map<String, Boolean> map = clickedMap;

@@ -1,16 +1,20 @@
 package com.bririvan.sdk.log;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.bririvan.sdk.callback.VideoPlayerCallback;
 import com.bririvan.sdk.common.proto.DMAdsApi;
 import com.bririvan.sdk.model.AdResult;
 import com.bririvan.sdk.model.AdSession;
+import com.bririvan.sdk.platform.interfaces.ad.DMTemplateAd;
+import com.bririvan.sdk.platform.utils.OpenUtils;
 import com.bririvan.sdk.util.LogUtil;
 
 import java.util.Map;
@@ -172,6 +176,52 @@ public class AdReporter {
         } catch (Throwable e) {
             warn("打开广告失败: " + url + " : " + e);
             return false;
+        }
+    }
+
+    // ---- Own feed ----
+
+    public static void reportClick(Context context, AdSession session, MotionEvent event, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, boolean valid, String tag) {
+        recordTouchUp(context, session, event, ad, valid, tag);
+    }
+
+    /**
+     * A shake click reaches the app's listener only where the slot's config turns the shake on.
+     */
+    public static boolean shouldNotifyShakeClick(String codeId, int adType, int templateId, String tag) {
+        return getShakeConfig(templateId, adType, codeId, tag).sensitivity > 0;
+    }
+
+    public static void bindSession(Context context, View view, AdSession session) {
+        if (context == null || session == null) {
+            return;
+        }
+        session.screenWidthDp = OpenUtils.px2dip(context, OpenUtils.getScreenWidth(context));
+        session.screenHeightDp = OpenUtils.px2dip(context, OpenUtils.getScreenHeight(context));
+    }
+
+    public static void reportEvent(DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, int eventType, String tag) {
+        info(tag + "事件上报, event = " + eventType + ", 素材ID = " + (ad == null ? "" : ad.getMaterialId()));
+    }
+
+    /**
+     * The reasons to pick from when the app's user closes an ad; a pick is reported as event 101.
+     */
+    public static void showDislikeDialog(Context context, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, String tag, DMTemplateAd.DislikeAdListener listener) {
+        try {
+            final String[] reasons = {"不感兴趣", "内容重复", "内容质量差", "关闭广告"};
+            AlertDialog dialog = new AlertDialog.Builder(context)
+                    .setTitle("选择不喜欢的原因")
+                    .setItems(reasons, (d, which) -> {
+                        reportEvent(ad, 101, tag);
+                        listener.onItemClick(which, reasons[which]);
+                    })
+                    .setOnCancelListener(d -> listener.onClose())
+                    .create();
+            dialog.setOnShowListener(d -> listener.onShow());
+            dialog.show();
+        } catch (Throwable e) {
+            warn(tag + "不喜欢弹窗展示异常: " + e);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.bririvan.sdk.util;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Outline;
@@ -239,5 +240,28 @@ public class LogUtil {
                 connection.disconnect();
             }
         }
+    }
+
+    // ---- Own feed ----
+    // The app's package and resources, for layouts looked up by name.
+    public static String packageName;
+    public static Resources resources;
+
+    public static void showShakeIcon(Context context, ImageView imageView) {
+        show(imageView);
+    }
+
+    public static void initCloseView(ImageView imageView) {
+        if (imageView != null) {
+            imageView.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+            show(imageView);
+        }
+    }
+
+    /**
+     * Frees the downloaded images when an ad is destroyed.
+     */
+    public static void release(Context context) {
+        imageCache.clear();
     }
 }
