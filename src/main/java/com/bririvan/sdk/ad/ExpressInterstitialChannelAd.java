@@ -130,7 +130,7 @@ public class ExpressInterstitialChannelAd extends ChannelBaseAd {
                                         return;
                                     }
                                     //获取竞胜价
-                                    long price = ChannelBaseAd.getPrice(origPrice, adTracker != null ? adTracker.percent : 0);
+                                    long price = ChannelBaseAd.getPrice(origPrice, adTracker != null ? adTracker.priceRatio : 0);
                                     if (adTracker != null) {
                                         adTracker.setPrice(origPrice);
                                         adTracker.setBidPrice(price);

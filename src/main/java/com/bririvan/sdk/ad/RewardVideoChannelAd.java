@@ -137,7 +137,7 @@ public class RewardVideoChannelAd extends ChannelBaseAd {
                                         return;
                                     }
                                     //获取竞胜价
-                                    long price = ChannelBaseAd.getPrice(origPrice, channelAdTracker != null ? channelAdTracker.percent : 0);
+                                    long price = ChannelBaseAd.getPrice(origPrice, channelAdTracker != null ? channelAdTracker.priceRatio : 0);
                                     if (channelAdTracker != null) {
                                         channelAdTracker.setPrice(origPrice);
                                         channelAdTracker.setBidPrice(price);

@@ -148,7 +148,7 @@ public class GdtInterstitialAd extends ChannelBaseAd {
                             // derives the bid price from the raw ecpm and this coefficient.
                             int coe;
                             if (GdtInterstitialAd.this.adTracker != null) {
-                                coe = GdtInterstitialAd.this.adTracker.priceCoefficient;
+                                coe = GdtInterstitialAd.this.adTracker.priceRatio;
                             } else {
                                 coe = 0;
                             }

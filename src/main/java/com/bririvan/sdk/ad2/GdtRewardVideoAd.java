@@ -236,7 +236,7 @@ public class GdtRewardVideoAd extends ChannelBaseAd {
                         // derives the bid price from the raw ecpm and this coefficient.
                         int coe;
                         if (GdtRewardVideoAd.this.adTracker != null) {
-                            coe = GdtRewardVideoAd.this.adTracker.priceCoefficient;
+                            coe = GdtRewardVideoAd.this.adTracker.priceRatio;
                         } else {
                             coe = 0;
                         }

@@ -146,7 +146,7 @@ public class JdFeedAd extends ChannelBaseAd {
                                 }
                                 // With no tracker the factor is 0. getPrice derives the bid from
                                 // the original price and this factor.
-                                int factor = tracker != null ? tracker.adLevelF : 0;
+                                int factor = tracker != null ? tracker.priceRatio : 0;
                                 long originalPrice = price;
                                 long bidPrice = ChannelBaseAd.getPrice(originalPrice, factor);
 

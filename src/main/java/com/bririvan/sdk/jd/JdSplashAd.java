@@ -137,7 +137,7 @@ public class JdSplashAd extends ChannelBaseAd {
                             if (price >= 1) {
                                 // With no tracker the factor is 0. getPrice derives the bid from
                                 // the original price and this factor.
-                                int factor = tracker != null ? tracker.adLevelF : 0;
+                                int factor = tracker != null ? tracker.priceRatio : 0;
                                 long originalPrice = price;
                                 long bidPrice = ChannelBaseAd.getPrice(originalPrice, factor);
 
