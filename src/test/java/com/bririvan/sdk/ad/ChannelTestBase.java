@@ -13,25 +13,44 @@ import com.bririvan.sdk.platform.bean.ChannelAdTracker;
 import com.bririvan.sdk.platform.interfaces.ad.DMTemplateAd;
 import com.bririvan.sdk.platform.interfaces.channel.ChannelAdLoadListener;
 import com.bririvan.sdk.platform.interfaces.channel.ChannelAdRequestListener;
+import com.bririvan.stubs.ChannelStandIn;
 import com.bririvan.stubs.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * The aggregator's side of a channel adapter in the tests: every listener it hands or sets,
- * recording what reaches it.
+ * Base of the channel adapter tests: a stand-in server and an activity, and the aggregator's side
+ * of an adapter, every listener it hands or sets, recording what reaches it.
  */
-public class ChannelRecorder implements ChannelAdRequestListener, ChannelAdLoadListener, DMTemplateAd.AdListener,
+public abstract class ChannelTestBase implements ChannelAdRequestListener, ChannelAdLoadListener, DMTemplateAd.AdListener,
         DMTemplateAd.AdInteractionListener, DMTemplateAd.DislikeAdListener, DMTemplateAd.RewardAdListener,
         DMTemplateAd.SplashAdListener {
-    public final List<String> events = new ArrayList<>();
-    public DMTemplateAd ad;
-    public Bundle reward;
-    public Consumer<DMTemplateAd> onSuccess = ad -> { };
+    protected final List<String> events = new ArrayList<>();
+    protected DMTemplateAd ad;
+    protected Bundle reward;
+    protected Consumer<DMTemplateAd> onSuccess = ad -> { };
+    protected StandInServer server;
+    protected Activity activity;
 
-    public static ChannelAdTracker tracker(String slot) {
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        ChannelStandIn.clear();
+        server.stop();
+    }
+
+    protected static ChannelAdTracker tracker(String slot) {
         ChannelAdTracker tracker = new ChannelAdTracker();
         tracker.channelCodeId = slot;
         tracker.priceRatio = 80;
@@ -39,18 +58,18 @@ public class ChannelRecorder implements ChannelAdRequestListener, ChannelAdLoadL
         return tracker;
     }
 
-    public static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The full-screen ad a stand-in laid over the activity. */
-    public static View shownOver(Activity activity) {
+    protected View shownOver() {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return content.getChildAt(content.getChildCount() - 1);
     }
 
     /** The union event reports the server got ("event:dspId:slot:bidPrice"), once there are n. */
-    public static List<String> unionEvents(StandInServer server, int n) throws Exception {
+    protected List<String> unionEvents(int n) throws Exception {
         for (int i = 0; i < 200 && server.received("/union/event").size() < n; i++) {
             Thread.sleep(25);
         }
