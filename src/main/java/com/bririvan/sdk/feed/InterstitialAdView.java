@@ -1,5 +1,6 @@
 package com.bririvan.sdk.feed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,22 +14,30 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bririvan.sdk.ads.R;
-import com.bririvan.sdk.interaction.AdResult;
-import com.bririvan.sdk.interaction.AdSession;
+import com.bririvan.sdk.callback.AdCallback;
+import com.bririvan.sdk.model.AdResult;
+import com.bririvan.sdk.model.AdSession;
 import com.bririvan.sdk.common.bean.TemplateAd;
+import com.bririvan.sdk.common.code.DMAdBiddingCode;
 import com.bririvan.sdk.common.code.ErrorResult;
 import com.bririvan.sdk.common.config.DMAdConfig;
 import com.bririvan.sdk.common.proto.DMAdsApi;
 import com.bririvan.sdk.common.proto.UnionConfig;
+import com.bririvan.sdk.common.proto.UnionTracker;
 import com.bririvan.sdk.dialog.AdDialog;
 import com.bririvan.sdk.shake.ShakeHelper;
 import com.bririvan.sdk.heartbeat.SdkHelper;
 import com.bririvan.sdk.log.AdReporter;
 import com.bririvan.sdk.platform.bean.ChannelAdTracker;
 import com.bririvan.sdk.platform.interfaces.ad.DMTemplateAd;
+import com.bririvan.sdk.platform.interfaces.channel.ChannelAdRequestListener;
+import com.bririvan.sdk.platform.utils.OpenUtils;
+import com.bririvan.sdk.util.ImageLoadListener;
 import com.bririvan.sdk.util.LogUtil;
 
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class InterstitialAdView extends BaseAdLoader {
@@ -119,6 +128,115 @@ public class InterstitialAdView extends BaseAdLoader {
     }
 
     /**
+     * 请求插屏广告,把出价后的广告交给调用方
+     */
+    public void start(final ChannelAdRequestListener listener) {
+        final String reqId = UUID.randomUUID().toString();
+        DMAdsApi.RTBAdsRequest.Impression impression = DMAdsApi.RTBAdsRequest.Impression.newBuilder()
+                .setId("1").setCodeId(codeId).setTemplateId(50001).build();
+        loadAd(context, impression, reqId, new AdCallback() {
+            @Override
+            public void onAdsLoaded(List<DMAdsApi.RTBAdsResponseInfo.Seat.Ad> ads, int dspId) {
+                try {
+                    adInfo = ads.get(0);
+                    responseId = reqId;
+                    startTime = System.currentTimeMillis();
+                    exposedMap.put(responseId, false);
+                    clickedMap.put(responseId, false);
+                    long price = adInfo.getBidPrice();
+                    adTracker.setPrice(price);
+                    adTracker.setBidPrice(price);
+                    adTracker.setBidTs(System.currentTimeMillis());
+                    templateAd = createTemplateAd();
+                    templateAd.setBidPrice(price);
+                    LogUtil.info("多盟->插屏->广告价格 = " + price + " 分");
+                    if (listener != null) listener.onSuccess(templateAd, adTracker);
+                } catch (Throwable e) {
+                    onFailed(ErrorResult.failed(), "多盟->插屏->广告处理异常: " + e);
+                }
+            }
+
+            @Override
+            public void onFailed(int code, String msg) {
+                LogUtil.info("多盟->插屏->广告请求失败: " + code + " , " + msg);
+                if (listener != null) listener.onFailed(adTracker, msg);
+            }
+        });
+    }
+
+    private TemplateAd createTemplateAd() {
+        return new TemplateAd() {
+            @Override
+            public void setTemplateAdListener(DMTemplateAd.AdInteractionListener listener) {
+                adListener = listener;
+            }
+
+            @Override
+            public void startRender() {
+                renderAd(this);
+            }
+
+            @Override
+            public void showInteractionAd(Activity activity) {
+                showDialog(activity);
+            }
+
+            @Override
+            public void biddingSuccess(long price) {
+                logBidSuccess(context, adTracker, "");
+            }
+
+            @Override
+            public void biddingFailed(long price, DMAdBiddingCode code) {
+                logBidFailed(context, adTracker, "");
+            }
+
+            @Override
+            public void biddingFailedPrivate(List<UnionTracker.UnionDspTracker> dspTrackers, ChannelAdTracker tracker, long price, DMAdBiddingCode code) {
+                dspTrackers.add(OpenUtils.createChannelTracker(tracker, "多盟->插屏->组装竞价失败Tracker->"));
+            }
+        };
+    }
+
+    private void renderAd(TemplateAd ad) {
+        try {
+            initViews();
+            initInteraction();
+            List<String> imgUrls = adInfo.getMaterial().getImgUrlsList();
+            LogUtil.loadImage(context, imgUrls.isEmpty() ? "" : imgUrls.get(0), adImage, new ImageLoadListener() {
+                @Override
+                public boolean onSuccess() {
+                    ad.setView(rootView);
+                    ad.setReady(true);
+                    if (adListener != null) adListener.onRenderSuccess();
+                    return true;
+                }
+
+                @Override
+                public boolean onFailed(String msg) {
+                    dispatchRenderFail(InterstitialAdView.this, msg);
+                    return true;
+                }
+            });
+        } catch (Throwable e) {
+            dispatchRenderFail(this, "多盟->插屏->渲染异常: " + e);
+        }
+    }
+
+    private void showDialog(Activity activity) {
+        try {
+            if (!OpenUtils.checkActivity(activity) || rootView == null) {
+                LogUtil.info("多盟->插屏->Activity不可用或广告未渲染,无法展示");
+                return;
+            }
+            adDialog = new AdDialog(activity, rootView);
+            adDialog.show();
+        } catch (Throwable e) {
+            LogUtil.info("多盟->插屏->弹窗展示异常: " + e);
+        }
+    }
+
+    /**
      * 插屏广告的交互功能
      */
     public final void initInteraction() {
@@ -127,7 +245,7 @@ public class InterstitialAdView extends BaseAdLoader {
             //交互配置
             AdResult adResult = AdReporter.getInteractionResult(50001, adType, codeId,
                     "");
-            int sv = adResult.shakeValue;
+            int sv = adResult.sensitivity;
             if (sv > 0) {
                 shakeController = new ShakeHelper(context, rootView, sv, "", new ShakeHelper.ShakeCallBack() {
                     @Override
@@ -161,7 +279,7 @@ public class InterstitialAdView extends BaseAdLoader {
                 }
             });
 
-            boolean wxReport = adResult.wxReport;
+            boolean wxReport = adResult.enabled;
             //初始化图片上的Touch监听事件
             bindTouchListener(interactionLayout, wxReport, false);
             bindTouchListener(shakeLayout, wxReport, true);
@@ -241,7 +359,7 @@ public class InterstitialAdView extends BaseAdLoader {
     private void onShake(AdResult adResult) {
         try {
             interactionState.reset();
-            interactionState.clickType = 2;
+            interactionState.triggerType = 2;
             LogUtil.info("多盟->插屏->触发摇一摇,判断是否需要回调,responseId = " + responseId + " -> " + (clickedMap != null ? clickedMap.toString() : ""));
             if (clickedMap != null && clickedMap.containsKey(responseId)) {
                 if (!clickedMap.get(responseId)) {
@@ -262,7 +380,7 @@ public class InterstitialAdView extends BaseAdLoader {
                 boolean isClosed = adConfig.isInteractionAdClickCloseDialog();
                 if (isClosed) closeOnMainThread();
             }
-            AdReporter.handleClick(context, adInfo, adResult.wxReport, false, null);
+            AdReporter.handleClick(context, adInfo, adResult.enabled, false, null);
         } catch (Throwable e) {
             LogUtil.info("多盟->插屏->触发摇一摇功能处理异常: " + e);
         }

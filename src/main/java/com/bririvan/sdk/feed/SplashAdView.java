@@ -15,11 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bririvan.sdk.ads.R;
+import com.bririvan.sdk.callback.AdCallback;
 import com.bririvan.sdk.common.bean.TemplateAd;
+import com.bririvan.sdk.common.code.DMAdBiddingCode;
 import com.bririvan.sdk.common.code.ErrorResult;
 import com.bririvan.sdk.common.config.DMAdConfig;
 import com.bririvan.sdk.common.proto.DMAdsApi;
 import com.bririvan.sdk.common.proto.UnionConfig;
+import com.bririvan.sdk.common.proto.UnionTracker;
 import com.bririvan.sdk.heartbeat.SdkHelper;
 import com.bririvan.sdk.log.AdReporter;
 import com.bririvan.sdk.platform.bean.ChannelAdTracker;
@@ -27,14 +30,15 @@ import com.bririvan.sdk.platform.interfaces.ad.DMTemplateAd;
 import com.bririvan.sdk.platform.interfaces.channel.ChannelAdLoadListener;
 import com.bririvan.sdk.platform.utils.OpenUtils;
 import com.bririvan.sdk.shake.ShakeHelper;
-import com.bririvan.sdk.stats.AdResult;
-import com.bririvan.sdk.stats.AdSession;
+import com.bririvan.sdk.model.AdResult;
+import com.bririvan.sdk.model.AdSession;
 import com.bririvan.sdk.util.LogUtil;
 import com.bririvan.sdk.util.SafeClickListener;
 import com.bririvan.sdk.util.TickHandler;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SplashAdView extends BaseAdLoader {
@@ -106,6 +110,81 @@ public class SplashAdView extends BaseAdLoader {
     @Override
     public String getLogTag() {
         return "";
+    }
+
+    /**
+     * 请求开屏广告,出价后交给调用方并开始渲染
+     */
+    public void start(ChannelAdLoadListener listener) {
+        channelListener = listener;
+        final String reqId = UUID.randomUUID().toString();
+        DMAdsApi.RTBAdsRequest.Impression impression = DMAdsApi.RTBAdsRequest.Impression.newBuilder()
+                .setId("1").setCodeId(adCodeId).setTemplateId(60002).build();
+        loadAd(context, impression, reqId, new AdCallback() {
+            @Override
+            public void onAdsLoaded(List<DMAdsApi.RTBAdsResponseInfo.Seat.Ad> ads, int dspId) {
+                try {
+                    DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad = ads.get(0);
+                    responseId = reqId;
+                    showTime = System.currentTimeMillis();
+                    exposedIds.put(responseId, false);
+                    clickedIds.put(responseId, false);
+                    long price = ad.getBidPrice();
+                    tracker.setPrice(price);
+                    tracker.setBidPrice(price);
+                    tracker.setBidTs(System.currentTimeMillis());
+                    TemplateAd templateAd = createTemplateAd();
+                    templateAd.setBidPrice(price);
+                    LogUtil.info("多盟->开屏->广告价格 = " + price + " 分");
+                    if (channelListener != null) channelListener.onLoadSuccess(templateAd, tracker);
+                    forwardRender(SplashAdView.this, templateAd, ad);
+                } catch (Throwable e) {
+                    forwardRenderFail(SplashAdView.this, "多盟->开屏->广告处理异常: " + e);
+                }
+            }
+
+            @Override
+            public void onFailed(int code, String msg) {
+                notifyLoadFail(SplashAdView.this, msg);
+            }
+        });
+    }
+
+    private TemplateAd createTemplateAd() {
+        return new TemplateAd() {
+            @Override
+            public void setSplashAdListener(DMTemplateAd.SplashAdListener listener) {
+                splashListener = listener;
+            }
+
+            @Override
+            public void showSplashAd(ViewGroup container) {
+                try {
+                    if (container != null && rootView != null) {
+                        container.addView(rootView);
+                    } else {
+                        LogUtil.error("多盟->开屏->展示容器或广告页面为空");
+                    }
+                } catch (Throwable e) {
+                    LogUtil.error("多盟->开屏->广告展示异常: " + e);
+                }
+            }
+
+            @Override
+            public void biddingSuccess(long price) {
+                logBidSuccess(context, tracker, "");
+            }
+
+            @Override
+            public void biddingFailed(long price, DMAdBiddingCode code) {
+                logBidFailed(context, tracker, "");
+            }
+
+            @Override
+            public void biddingFailedPrivate(List<UnionTracker.UnionDspTracker> dspTrackers, ChannelAdTracker channelAdTracker, long price, DMAdBiddingCode code) {
+                dspTrackers.add(OpenUtils.createChannelTracker(channelAdTracker, "多盟->开屏->组装竞价失败Tracker->"));
+            }
+        };
     }
 
     public static void notifyLoadFail(SplashAdView adView, String msg) {
@@ -359,7 +438,7 @@ public class SplashAdView extends BaseAdLoader {
 
             // 获取摇一摇触发模式
             adResult = AdReporter.resolveShakeConfig(context, clickLayout, 60002, positionId, adCodeId, "");
-            int shakeType = adResult.shakeType;
+            int shakeType = adResult.sensitivity;
             if (shakeType > 0) {
                 if (shakeType != 80) {
                     shakeHelper.applyShakeType(shakeType, "多盟->开屏->服务器配置");
@@ -432,7 +511,7 @@ public class SplashAdView extends BaseAdLoader {
                 }
             }
             // 点击上报
-            boolean sch = adResult != null ? adResult.reduceClick : false;
+            boolean sch = adResult != null ? adResult.enabled : false;
             AdReporter.reportClick(context, ad, sch, isTouch, null);
         } catch (Throwable th) {
             LogUtil.error("多盟->开屏->点击减少比例事件处理异常 : " + th);

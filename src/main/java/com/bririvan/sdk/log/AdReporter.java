@@ -174,4 +174,65 @@ public class AdReporter {
             return false;
         }
     }
+
+    // ---- Own interstitial and splash ----
+
+    public static AdResult getInteractionResult(int templateId, int adType, String codeId, String tag) {
+        return getShakeConfig(templateId, adType, codeId, tag);
+    }
+
+    public static AdResult resolveShakeConfig(Context context, android.view.View view, int templateId, int positionId, String codeId, String tag) {
+        return getShakeConfig(templateId, positionId, codeId, tag);
+    }
+
+    /**
+     * Binds a shown ad's session: the screen size in dp that its touch positions are relative to.
+     */
+    public static void trackTouch(Context context, android.view.View view, AdSession session) {
+        if (context == null || session == null) {
+            return;
+        }
+        android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        session.screenWidthDp = (int) (metrics.widthPixels / metrics.density);
+        session.screenHeightDp = (int) (metrics.heightPixels / metrics.density);
+    }
+
+    public static void trackView(Context context, android.view.View view, AdSession session) {
+        trackTouch(context, view, session);
+    }
+
+    public static void reportTouchClick(Context context, AdSession session, MotionEvent event, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, boolean valid, String tag) {
+        recordTouchUp(context, session, event, ad, valid, tag);
+    }
+
+    public static void handleClick(Context context, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, boolean deeplinkFirst, boolean fromButton, VideoPlayerCallback callback) {
+        openAd(context, ad, deeplinkFirst, fromButton, callback);
+    }
+
+    public static void reportClick(Context context, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, boolean deeplinkFirst, boolean fromButton, VideoPlayerCallback callback) {
+        openAd(context, ad, deeplinkFirst, fromButton, callback);
+    }
+
+    /**
+     * A shake counts as the ad's click (the listener hears it) while the slot's config has shake on.
+     */
+    public static boolean checkShakeClick(String codeId, int adType, int templateId, String tag) {
+        return getShakeConfig(templateId, adType, codeId, tag).sensitivity > 0;
+    }
+
+    public static boolean isShakeClickValid(String codeId, int positionId, int templateId, String tag) {
+        return checkShakeClick(codeId, positionId, templateId, tag);
+    }
+
+    public static void reportError(String msg) {
+        error(msg);
+    }
+
+    public static void reportRenderFail(String msg) {
+        error(msg);
+    }
+
+    public static void beginRender(String msg) {
+        info(msg);
+    }
 }

@@ -240,4 +240,30 @@ public class LogUtil {
             }
         }
     }
+
+    // ---- Own interstitial and splash ----
+
+    /**
+     * Rocks the "shake" icon to and fro until the view goes.
+     */
+    public static void startShakeAnimation(Context context, ImageView imageView) {
+        if (imageView == null) {
+            return;
+        }
+        int self = android.view.animation.Animation.RELATIVE_TO_SELF;
+        android.view.animation.Animation animation = new android.view.animation.RotateAnimation(-20f, 20f, self, 0.5f, self, 0.5f);
+        animation.setDuration(300);
+        animation.setRepeatCount(android.view.animation.Animation.INFINITE);
+        animation.setRepeatMode(android.view.animation.Animation.REVERSE);
+        imageView.startAnimation(animation);
+    }
+
+    public static void setupShakeImage(Context context, ImageView imageView) {
+        startShakeAnimation(context, imageView);
+    }
+
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
 }
