@@ -90,9 +90,13 @@ public class InterstitialAdViewTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private long events(String codeId, String event) throws Exception {
-        return server.trackers("/union/event").stream().filter(r -> r.getCodeId().equals(codeId))
-                .flatMap(r -> r.getTrackersList().stream()).filter(t -> t.getEvent().equals(event)).count();
+    static long events(StandInServer server, String codeId, String event) {
+        try {
+            return server.trackers("/union/event").stream().filter(r -> r.getCodeId().equals(codeId))
+                    .flatMap(r -> r.getTrackersList().stream()).filter(t -> t.getEvent().equals(event)).count();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** start -> priced ad -> render -> shown in its dialog on the activity. */
@@ -131,13 +135,7 @@ public class InterstitialAdViewTest {
         assertTrue(view.rootView.isAttachedToWindow());
         view.attachListener.onViewAttachedToWindow(view.rootView);
         assertEquals(1, recorder.count("show"));
-        waitFor(() -> {
-            try {
-                return events("inter-1", "show") == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> events(server, "inter-1", "show") == 1);
         assertEquals(1, (int) (Integer) AdReporter.getStat(app, "DM_SDK_ADS_AD_SHOW_COUNT", 0));
     }
 
@@ -154,13 +152,7 @@ public class InterstitialAdViewTest {
         assertEquals(server.url() + "/landing", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(dialog.isShowing());
         waitFor(() -> (Integer) AdReporter.getStat(app, "DM_SDK_ADS_AD_CLICK_COUNT", 0) == 1);
-        waitFor(() -> {
-            try {
-                return events("inter-2", "click") == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> events(server, "inter-2", "click") == 1);
 
         view.closeButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -168,7 +160,6 @@ public class InterstitialAdViewTest {
         assertFalse(dialog.isShowing());
         assertNull(view.adDialog);
         assertNull(view.attachListener);
-        assertNull(view.shakeController);
 
         Recorder closing = new Recorder();
         InterstitialAdView closingView = show("inter-3", true, closing);
@@ -197,6 +188,10 @@ public class InterstitialAdViewTest {
         assertEquals(2, view.interactionState.triggerType);
         assertEquals(server.url() + "/landing", shadowOf(app).getNextStartedActivity().getDataString());
         waitFor(() -> (Integer) AdReporter.getStat(app, "DM_SDK_ADS_AD_CLICK_COUNT", 0) == 1);
+        view.closeButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(view.shakeController);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
         server.noBidCodeIds.add("inter-5");
         DMAdConfig config = new DMAdConfig();
