@@ -224,4 +224,54 @@ public class AdReporter {
             warn(tag + "不喜欢弹窗展示异常: " + e);
         }
     }
+
+    // ---- Own interstitial and splash ----
+
+    public static AdResult getInteractionResult(int templateId, int adType, String codeId, String tag) {
+        return getShakeConfig(templateId, adType, codeId, tag);
+    }
+
+    public static AdResult resolveShakeConfig(Context context, android.view.View view, int templateId, int positionId, String codeId, String tag) {
+        return getShakeConfig(templateId, positionId, codeId, tag);
+    }
+
+    public static void trackTouch(Context context, android.view.View view, AdSession session) {
+        bindSession(context, view, session);
+    }
+
+    public static void trackView(Context context, android.view.View view, AdSession session) {
+        trackTouch(context, view, session);
+    }
+
+    public static void reportTouchClick(Context context, AdSession session, MotionEvent event, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, boolean valid, String tag) {
+        recordTouchUp(context, session, event, ad, valid, tag);
+    }
+
+    public static void handleClick(Context context, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, boolean deeplinkFirst, boolean fromButton, VideoPlayerCallback callback) {
+        openAd(context, ad, deeplinkFirst, fromButton, callback);
+    }
+
+    public static void reportClick(Context context, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, boolean deeplinkFirst, boolean fromButton, VideoPlayerCallback callback) {
+        openAd(context, ad, deeplinkFirst, fromButton, callback);
+    }
+
+    public static boolean checkShakeClick(String codeId, int adType, int templateId, String tag) {
+        return shouldNotifyShakeClick(codeId, adType, templateId, tag);
+    }
+
+    public static boolean isShakeClickValid(String codeId, int positionId, int templateId, String tag) {
+        return checkShakeClick(codeId, positionId, templateId, tag);
+    }
+
+    public static void reportError(String msg) {
+        error(msg);
+    }
+
+    public static void reportRenderFail(String msg) {
+        error(msg);
+    }
+
+    public static void beginRender(String msg) {
+        info(msg);
+    }
 }

@@ -249,6 +249,7 @@ public class LogUtil {
 
     public static void showShakeIcon(Context context, ImageView imageView) {
         show(imageView);
+        startShakeAnimation(context, imageView);
     }
 
     public static void initCloseView(ImageView imageView) {
@@ -263,5 +264,31 @@ public class LogUtil {
      */
     public static void release(Context context) {
         imageCache.clear();
+    }
+
+    // ---- Own interstitial and splash ----
+
+    /**
+     * Rocks the "shake" icon to and fro until the view goes.
+     */
+    public static void startShakeAnimation(Context context, ImageView imageView) {
+        if (imageView == null) {
+            return;
+        }
+        int self = android.view.animation.Animation.RELATIVE_TO_SELF;
+        android.view.animation.Animation animation = new android.view.animation.RotateAnimation(-20f, 20f, self, 0.5f, self, 0.5f);
+        animation.setDuration(300);
+        animation.setRepeatCount(android.view.animation.Animation.INFINITE);
+        animation.setRepeatMode(android.view.animation.Animation.REVERSE);
+        imageView.startAnimation(animation);
+    }
+
+    public static void setupShakeImage(Context context, ImageView imageView) {
+        startShakeAnimation(context, imageView);
+    }
+
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
     }
 }
