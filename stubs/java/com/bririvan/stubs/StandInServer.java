@@ -44,6 +44,7 @@ public class StandInServer {
     public StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        server.createContext("/reward", this::handleReward);
         server.start();
     }
 
@@ -169,5 +170,33 @@ public class StandInServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    // ---- Reward video ----
+    // Code ids whose reward the reward server refuses.
+    public final Set<String> noRewardCodeIds = ConcurrentHashMap.newKeySet();
+
+    /**
+     * The reward server: the reward of a watched video arrived, unless its code id is refused.
+     */
+    private void handleReward(HttpExchange exchange) throws IOException {
+        try {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            paths.add(exchange.getRequestURI().getPath());
+            bodies.add(body);
+            com.bririvan.sdk.common.proto.Reward.RewardRequest request =
+                    com.bririvan.sdk.common.proto.Reward.RewardRequest.parseFrom(body);
+            boolean refused = noRewardCodeIds.contains(request.getCodeId());
+            byte[] answer = com.bririvan.sdk.common.proto.Reward.RewardResponse.newBuilder()
+                    .setCode(refused ? Status.StatusCode.ERROR : Status.StatusCode.OK)
+                    .setMsg(refused ? "no reward for " + request.getCodeId() : "reward for " + request.getUserId())
+                    .build().toByteArray();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+        } catch (Exception e) {
+            exchange.sendResponseHeaders(400, -1);
+        } finally {
+            exchange.close();
+        }
     }
 }

@@ -174,4 +174,74 @@ public class AdReporter {
             return false;
         }
     }
+
+    // ---- Reward video ----
+
+    public static void log(String msg) {
+        LogUtil.log(msg);
+    }
+
+    public static void trace(String msg) {
+        LogUtil.debug(msg);
+    }
+
+    public static void reportVideoStart(Context context, long videoStartTime, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, String tag) {
+        reportExposure(context, videoStartTime, ad, tag);
+    }
+
+    /**
+     * A video event: 1 started, 8 left or finished at value percent.
+     */
+    public static void reportEvent(DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, int eventType, int value, String tag) {
+        info(tag + "视频事件 = " + eventType + ", 值 = " + value + ", 素材ID = " + (ad == null ? "" : ad.getMaterialId()));
+    }
+
+    /**
+     * Whether a shake click is told to the app: only where the slot's config has shaking on.
+     */
+    public static boolean shouldReportClick(String codeId, int adType, int templateId, String tag) {
+        return getShakeConfig(templateId, adType, codeId, tag).sensitivity > 0;
+    }
+
+    public static void reportAdClick(Context context, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, AdSession session, String tag, int notified) {
+        reportShakeClick(context, ad, session, tag, notified);
+    }
+
+    public static void openLanding(android.app.Activity activity, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, boolean deeplinkFirst) {
+        openAd(activity, ad, deeplinkFirst, false, null);
+    }
+
+    public static void openAdWithProgress(android.app.Activity activity, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, boolean deeplinkFirst,
+                                          boolean fromButton, VideoPlayerCallback callback) {
+        openAd(activity, ad, deeplinkFirst, fromButton, callback);
+    }
+
+    /**
+     * Tries the ad's deeplink: 0 opened, 1 not (the caller opens the landing page).
+     */
+    public static int openDeeplink(android.app.Activity activity, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, boolean deeplinkFirst, boolean fromButton) {
+        return ad != null && !TextUtils.isEmpty(ad.getDeeplinkUrl()) && startView(activity, ad.getDeeplinkUrl()) ? 0 : 1;
+    }
+
+    /**
+     * openDeeplink on the main thread's next turn, the landing page when it fails; the listener
+     * hears which. The fifth flag is not used by this open.
+     */
+    public static void openDeeplinkAsync(android.app.Activity activity, DMAdsApi.RTBAdsResponseInfo.Seat.Ad ad, boolean deeplinkFirst,
+                                         boolean fromButton, boolean reserved, VideoPlayerCallback callback,
+                                         com.bririvan.sdk.listener.TouchEventListener listener) {
+        com.bririvan.sdk.heartbeat.SdkHelper.MainHandlerHolder.mainHandler.post(() -> {
+            int result = openDeeplink(activity, ad, deeplinkFirst, fromButton);
+            if (result == 1) {
+                openAd(activity, ad, false, fromButton, callback);
+            }
+            if (listener != null) {
+                listener.onResult(result);
+            }
+        });
+    }
+
+    public static Uri getFileUri(Context context, java.io.File file) {
+        return file == null ? null : Uri.fromFile(file);
+    }
 }

@@ -240,4 +240,39 @@ public class LogUtil {
             }
         }
     }
+
+    // ---- Reward video ----
+
+    /**
+     * Scales the video view, and its cover, to the video's aspect ratio within the parent.
+     */
+    public static void fitVideoSize(android.view.TextureView videoView, int videoWidth, int videoHeight, ImageView coverView) {
+        if (videoView == null || videoWidth <= 0 || videoHeight <= 0) {
+            return;
+        }
+        View parent = videoView.getParent() instanceof View ? (View) videoView.getParent() : videoView;
+        int width = parent.getWidth() > 0 ? parent.getWidth() : videoView.getResources().getDisplayMetrics().widthPixels;
+        int height = parent.getHeight() > 0 ? parent.getHeight() : videoView.getResources().getDisplayMetrics().heightPixels;
+        float scale = Math.min((float) width / videoWidth, (float) height / videoHeight);
+        for (View view : new View[]{videoView, coverView}) {
+            if (view != null && view.getLayoutParams() != null) {
+                view.getLayoutParams().width = (int) (videoWidth * scale);
+                view.getLayoutParams().height = (int) (videoHeight * scale);
+                view.requestLayout();
+            }
+        }
+    }
+
+    public static void loadGif(Context context, int drawableRes, ImageView imageView) {
+        if (imageView != null) {
+            imageView.setImageResource(drawableRes);
+        }
+    }
+
+    /**
+     * A closed full-screen ad lets its downloaded images go.
+     */
+    public static void releaseActivity(android.app.Activity activity) {
+        imageCache.clear();
+    }
 }

@@ -28,7 +28,7 @@ import com.bririvan.sdk.model.AdResult;
 import com.bririvan.sdk.model.AdSession;
 import com.bririvan.sdk.callback.VideoPlayerCallback;
 import com.bririvan.sdk.listener.TouchEventListener;
-import com.bririvan.sdk.report.AdReporter;
+import com.bririvan.sdk.log.AdReporter;
 import com.bririvan.sdk.report.RewardDispatcher;
 import com.bririvan.sdk.feed.AdStateRegistry;
 import com.bririvan.sdk.feed.BaseAdLoader;
@@ -42,7 +42,7 @@ import com.bririvan.sdk.image.IconLoadCallback;
 import com.bririvan.sdk.shake.ShakeHelper;
 import com.bririvan.sdk.heartbeat.ConfigHolder;
 import com.bririvan.sdk.loader.core.SdkInitializer;
-import com.bririvan.sdk.cache.MediaOptionCache;
+import com.bririvan.sdk.media.MediaOptionCache;
 import com.bririvan.sdk.platform.bean.ChannelAdTracker;
 import com.bririvan.sdk.platform.interfaces.ad.DMTemplateAd.RewardAdListener;
 import com.bririvan.sdk.platform.utils.OpenUtils;
@@ -763,8 +763,8 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                 }
             });
             AdResult a2 = AdReporter.getShakeConfig(this.templateType, adType, adpId, "");
-            this.canSkip = a2.canSkip;
-            int i = a2.shakeThreshold;
+            this.canSkip = a2.enabled;
+            int i = a2.sensitivity;
             if (i > 0) {
                 this.videoController = new ShakeHelper(this.mContext, i, "", () -> onShake());
             } else {
