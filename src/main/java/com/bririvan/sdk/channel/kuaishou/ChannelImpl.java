@@ -9,10 +9,6 @@ import com.bririvan.sdk.common.config.DMConfig;
 import com.bririvan.sdk.common.config.PermissionConfig;
 import com.bririvan.sdk.common.proto.UnionConfig;
 import com.bririvan.sdk.heartbeat.HeartbeatReporter;
-import com.bririvan.sdk.loader.FeedAdLoader;
-import com.bririvan.sdk.loader.InteractionAdLoader;
-import com.bririvan.sdk.loader.RewardVideoAdLoader;
-import com.bririvan.sdk.loader.SplashAdLoader;
 import com.bririvan.sdk.log.AdReporter;
 import com.bririvan.sdk.platform.base.AbstractChannel;
 import com.bririvan.sdk.platform.bean.ChannelAdTracker;
@@ -111,16 +107,16 @@ public class ChannelImpl extends AbstractChannel {
                 public void onSuccess() {
                     AdReporter.debug("SDK启动成功");
                     // Record this channel as started
-                    HeartbeatReporter reporter = HeartbeatReporter.Holder.INSTANCE;
+                    HeartbeatReporter reporter = HeartbeatReporter.ReporterHolder.instance;
                     int dspId = UnionConfig.UnionDspId.UNION_KUAISHOU.getNumber();
                     // Start callbacks may arrive on another thread, so the list is created and
                     // appended under the reporter's lock. Each successful start adds the id again,
                     // so repeated starts leave duplicates.
                     synchronized (reporter) {
-                        if (reporter.startedDspIds == null) {
-                            reporter.startedDspIds = new ArrayList<>();
+                        if (reporter.adapters == null) {
+                            reporter.adapters = new ArrayList<>();
                         }
-                        reporter.startedDspIds.add(Integer.valueOf(dspId));
+                        reporter.adapters.add(Integer.valueOf(dspId));
                     }
                 }
             }).customController(new KsCustomController() {
