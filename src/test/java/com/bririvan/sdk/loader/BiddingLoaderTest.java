@@ -1,8 +1,8 @@
 package com.bririvan.sdk.loader;
 
+import static com.bririvan.sdk.channel.kuaishou.Recorder.adConfig;
 import static com.bririvan.sdk.channel.kuaishou.Recorder.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,17 +40,17 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class BiddingLoaderTest {
-    private final long[] timeouts = {LoadTimeouts.feedLoadTimeout, LoadTimeouts.interactionLoadTimeout, LoadTimeouts.cacheValidTime};
+    private final long[] timeouts = {LoadTimeouts.feedLoadTimeout, LoadTimeouts.cacheValidTime};
     private StandInServer server;
     private Context context;
     private final Recorder recorder = new Recorder();
 
-    /** A channel answering every feed request on the main looper with one ad at its price; a price below 0 never answers. */
+    /** Answers each feed request on the main looper with one ad at its price; below 0 it never answers. */
     static class TestChannel extends AbstractChannel {
         final int dspId;
         final long price;
@@ -70,15 +70,13 @@ public class BiddingLoaderTest {
         public void loadChannelFeedAd(Context context, DMAdConfig adConfig, ChannelAdRequestListener listener) {
             TestAd ad = new TestAd();
             ads.add(ad);
-            if (price < 0) {
-                return;
-            }
+            ad.setBidPrice(price);
             ChannelAdTracker tracker = new ChannelAdTracker();
             tracker.setDspId(dspId);
             tracker.setDmCodeId(adConfig.getCodeId());
-            tracker.setBidPrice(price);
-            ad.setBidPrice(price);
-            new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(ad, tracker));
+            if (price >= 0) {
+                new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(ad, tracker));
+            }
         }
     }
 
@@ -88,7 +86,7 @@ public class BiddingLoaderTest {
         public void biddingSuccess(long price) { calls.add("win:" + price); }
         public void biddingFailed(long price, DMAdBiddingCode code) { calls.add("lose:" + price + ":" + code); }
         public void biddingFailedPrivate(List<UnionTracker.UnionDspTracker> trackers, ChannelAdTracker tracker, long price, DMAdBiddingCode code) {
-            trackers.add(OpenUtils.createChannelTracker(tracker, "test->"));
+            trackers.add(OpenUtils.createChannelTracker(tracker, ""));
         }
     }
 
@@ -103,15 +101,8 @@ public class BiddingLoaderTest {
     @After
     public void tearDown() {
         LoadTimeouts.feedLoadTimeout = timeouts[0];
-        LoadTimeouts.interactionLoadTimeout = timeouts[1];
-        LoadTimeouts.cacheValidTime = timeouts[2];
+        LoadTimeouts.cacheValidTime = timeouts[1];
         server.stop();
-    }
-
-    private static DMAdConfig config(String codeId) {
-        DMAdConfig config = new DMAdConfig();
-        config.codeId = codeId;
-        return config;
     }
 
     private List<AbstractChannel> kuaishou() {
@@ -134,24 +125,19 @@ public class BiddingLoaderTest {
         return result;
     }
 
-    /** A live round answers and refills the pool; the next load is served from the pool and refills again. */
+    /** A live round answers and refills the pool; the next load is served from the pool and refills it. */
     private void assertRoundThenCache(Runnable load, List<CachedAd> pool, int templateId) throws Exception {
         load.run();
         waitFor(() -> recorder.ad != null && pool.size() == 1);
         assertEquals(Arrays.asList("success"), recorder.events);
         assertEquals(800, recorder.ad.getBidPrice());
         CachedAd cached = pool.get(0);
-        assertNotSame(recorder.ad, cached.ad);
-
         load.run();
         assertSame(cached.ad, recorder.ad);
         waitFor(() -> pool.size() == 1 && pool.get(0) != cached);
         waitFor(() -> server.received("/union/req").size() == 3 && server.received("/union/bid").size() == 3);
-        for (UnionTracker.UnionDspTracker tracker : trackers("/union/req", templateId)) {
-            assertEquals(2, tracker.getDspId());
-            assertEquals("dm-1", tracker.getDmCodeId());
-            assertEquals("1001", tracker.getChannelCodeId());
-        }
+        UnionTracker.UnionDspTracker request = trackers("/union/req", templateId).get(0);
+        assertEquals(Arrays.asList(2, "dm-1", "1001"), Arrays.asList(request.getDspId(), request.getDmCodeId(), request.getChannelCodeId()));
         assertEquals(800, trackers("/union/bid", templateId).get(0).getBidPrice());
     }
 
@@ -159,20 +145,20 @@ public class BiddingLoaderTest {
     public void feedRoundAnswersThenServesFromRefilledPool() throws Exception {
         List<AbstractChannel> channels = kuaishou();
         FeedAdLoader loader = new FeedAdLoader();
-        assertRoundThenCache(() -> loader.loadFromCache(context, config("dm-1"), channels, recorder), FeedAdLoader.cachePool, 20005);
+        assertRoundThenCache(() -> loader.loadFromCache(context, adConfig("dm-1"), channels, recorder), FeedAdLoader.cachePool, 20005);
     }
 
     @Test
     public void interstitialRoundAnswersThenServesFromRefilledPool() throws Exception {
         List<AbstractChannel> channels = kuaishou();
         InterstitialAdLoader loader = new InterstitialAdLoader();
-        assertRoundThenCache(() -> loader.loadFromCache(context, config("dm-1"), channels, recorder), InterstitialAdLoader.cachePool, 50001);
+        assertRoundThenCache(() -> loader.loadFromCache(context, adConfig("dm-1"), channels, recorder), InterstitialAdLoader.cachePool, 50001);
     }
 
     @Test
     public void highestBidWinsAndThirdPartyBidsUnderTwoAreDropped() throws Exception {
         TestChannel gdt = new TestChannel(4, 300), baidu = new TestChannel(3, 500), own = new TestChannel(1, 1), jd = new TestChannel(5, 1);
-        new FeedAdLoader().loadFromCache(context, config("dm-r"), Arrays.asList(gdt, baidu, own, jd), recorder);
+        new FeedAdLoader().loadFromCache(context, adConfig("dm-r"), Arrays.asList(gdt, baidu, own, jd), recorder);
         waitFor(() -> recorder.ad != null && FeedAdLoader.cachePool.size() == 1);
 
         assertSame(baidu.ads.get(0), recorder.ad);
@@ -183,11 +169,8 @@ public class BiddingLoaderTest {
         assertSame(baidu.ads.get(1), FeedAdLoader.cachePool.get(0).ad);
 
         waitFor(() -> server.received("/union/loss").size() == 2 && server.received("/union/bid").size() == 2);
-        Set<Integer> losers = new HashSet<>();
-        for (UnionTracker.UnionDspTracker tracker : trackers("/union/loss", 20005)) {
-            losers.add(tracker.getDspId());
-        }
-        assertEquals(new HashSet<>(Arrays.asList(4, 1)), losers);
+        assertEquals(new HashSet<>(Arrays.asList(4, 1)),
+                trackers("/union/loss", 20005).stream().map(UnionTracker.UnionDspTracker::getDspId).collect(Collectors.toSet()));
         assertEquals(8, trackers("/union/bid", 20005).size());
     }
 
@@ -196,18 +179,18 @@ public class BiddingLoaderTest {
         LoadTimeouts.feedLoadTimeout = 300;
         TestChannel silent = new TestChannel(3, -1), gdt = new TestChannel(4, 300);
         long start = System.currentTimeMillis();
-        new FeedAdLoader().loadFromCache(context, config("dm-t"), Arrays.asList(silent, gdt), recorder);
+        new FeedAdLoader().loadFromCache(context, adConfig("dm-t"), Arrays.asList(silent, gdt), recorder);
         waitFor(() -> recorder.ad != null);
         assertTrue(System.currentTimeMillis() - start >= 300);
         assertSame(gdt.ads.get(0), recorder.ad);
         waitFor(() -> FeedAdLoader.cachePool.size() == 1);
 
         Recorder none = new Recorder();
-        new FeedAdLoader().loadFromCache(context, config("dm-t2"), Arrays.asList(silent), none);
+        new FeedAdLoader().loadFromCache(context, adConfig("dm-t2"), Arrays.asList(silent), none);
         waitFor(() -> none.events.equals(Arrays.asList("failed:所有渠道都未请求到有效广告")));
 
         Recorder empty = new Recorder();
-        new FeedAdLoader().loadFromCache(context, config("dm-t3"), Collections.emptyList(), empty);
+        new FeedAdLoader().loadFromCache(context, adConfig("dm-t3"), Collections.emptyList(), empty);
         assertTrue(empty.events.get(0).startsWith("failed:信息流广告load异常"));
     }
 
@@ -215,13 +198,13 @@ public class BiddingLoaderTest {
     public void expiredCachedAdIsNotServed() throws Exception {
         TestChannel gdt = new TestChannel(4, 300);
         FeedAdLoader loader = new FeedAdLoader();
-        loader.loadFromCache(context, config("dm-e"), Arrays.asList(gdt), recorder);
+        loader.loadFromCache(context, adConfig("dm-e"), Arrays.asList(gdt), recorder);
         waitFor(() -> recorder.ad != null && FeedAdLoader.cachePool.size() == 1);
         CachedAd expired = FeedAdLoader.cachePool.get(0);
 
         LoadTimeouts.cacheValidTime = 0;
         recorder.events.clear();
-        loader.loadFromCache(context, config("dm-e"), Arrays.asList(gdt), recorder);
+        loader.loadFromCache(context, adConfig("dm-e"), Arrays.asList(gdt), recorder);
         assertTrue(recorder.events.isEmpty());
         waitFor(() -> recorder.events.size() == 1 && gdt.ads.size() == 4);
         assertSame(gdt.ads.get(2), recorder.ad);

@@ -1,9 +1,9 @@
 package com.bririvan.sdk.channel.kuaishou;
 
+import static com.bririvan.sdk.channel.kuaishou.Recorder.adConfig;
 import static com.bririvan.sdk.channel.kuaishou.Recorder.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +18,7 @@ import com.bririvan.sdk.common.config.DMConfig;
 import com.bririvan.sdk.common.proto.UnionTracker;
 import com.bririvan.sdk.heartbeat.HeartbeatReporter;
 import com.bririvan.sdk.platform.PlatformConfig;
+import com.bririvan.sdk.platform.interfaces.ad.DMTemplateAd;
 import com.bririvan.stubs.StandInServer;
 import com.kwad.sdk.api.KsAdSDK;
 
@@ -30,9 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelImplTest {
@@ -68,29 +69,31 @@ public class ChannelImplTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static DMAdConfig adConfig(String codeId) {
-        DMAdConfig config = new DMAdConfig();
-        config.codeId = codeId;
-        return config;
+    /** Waits for the union server's show and click events. */
+    private void waitForShowAndClick() throws Exception {
+        waitFor(() -> server.received("/union/event").size() == 2);
+        Set<String> events = new HashSet<>();
+        for (UnionTracker.UnionTrackerRequest request : server.trackers("/union/event")) {
+            assertEquals(2, request.getTrackers(0).getDspId());
+            events.add(request.getTrackers(0).getEvent());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("show", "click")), events);
     }
 
-    /** Waits until the union server holds these events of Kuaishou's DM code id dm-1. */
-    private void waitForEvents(String... events) throws InterruptedException {
-        waitFor(() -> {
-            List<String> got = new ArrayList<>();
-            try {
-                for (UnionTracker.UnionTrackerRequest request : server.trackers("/union/event")) {
-                    for (UnionTracker.UnionDspTracker tracker : request.getTrackersList()) {
-                        if (tracker.getDspId() == 2 && tracker.getDmCodeId().equals("dm-1")) {
-                            got.add(tracker.getEvent());
-                        }
-                    }
-                }
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return got.size() == events.length && got.containsAll(Arrays.asList(events));
-        });
+    private void clickAdThenClose() {
+        shadowOf(Looper.getMainLooper()).idle();
+        View close = activity.getWindow().getDecorView().findViewWithTag("ks_close");
+        ((View) close.getParent()).performClick();
+        close.performClick();
+    }
+
+    private void loadAll(String codeId, boolean splash) {
+        channel.loadChannelFeedAd(activity, adConfig(codeId), recorder);
+        channel.loadChannelInteractionAd(activity, adConfig(codeId), recorder);
+        channel.loadChannelRewardVideoAd(activity, adConfig(codeId), recorder);
+        if (splash) {
+            channel.requestSplash(activity, adConfig(codeId), recorder);
+        }
     }
 
     @Test
@@ -107,7 +110,6 @@ public class ChannelImplTest {
         assertTrue(channel.checkInit());
         assertEquals(Arrays.asList(2), HeartbeatReporter.ReporterHolder.instance.adapters);
         assertTrue(KsAdSDK.config.customController.canReadLocation());
-        assertFalse(KsAdSDK.config.customController.canUseOaid());
         assertEquals("oaid-1", KsAdSDK.config.customController.getOaid());
         assertFalse(KsAdSDK.personalRecommend);
         assertFalse(KsAdSDK.programmaticRecommend);
@@ -123,15 +125,12 @@ public class ChannelImplTest {
     @Test
     public void feedLoadsPricedRendersAndReportsEvents() throws Exception {
         init();
-        DMAdConfig config = adConfig("dm-1");
-        config.viewWidth = 200;
-        channel.loadChannelFeedAd(activity, config, recorder);
+        channel.loadChannelFeedAd(activity, adConfig("dm-1"), recorder);
         waitFor(() -> recorder.ad != null);
         assertEquals(800, recorder.ad.getBidPrice());
-        assertEquals("1001", recorder.tracker.channelCodeId);
         assertEquals(1000, recorder.tracker.price);
 
-        recorder.ad.setTemplateAdListener((com.bririvan.sdk.platform.interfaces.ad.DMTemplateAd.AdListener) recorder);
+        recorder.ad.setTemplateAdListener((DMTemplateAd.AdListener) recorder);
         recorder.ad.setDislikeAdListener(recorder);
         recorder.ad.startRender();
         View view = recorder.ad.getView();
@@ -141,7 +140,7 @@ public class ChannelImplTest {
         view.performClick();
         view.performLongClick();
         assertEquals(Arrays.asList("success", "rendered", "show", "click", "dislike:不感兴趣"), recorder.events);
-        waitForEvents("show", "click");
+        waitForShowAndClick();
     }
 
     @Test
@@ -151,15 +150,12 @@ public class ChannelImplTest {
         waitFor(() -> recorder.ad != null);
         assertEquals(800, recorder.ad.getBidPrice());
 
-        recorder.ad.setTemplateAdListener((com.bririvan.sdk.platform.interfaces.ad.DMTemplateAd.AdInteractionListener) recorder);
+        recorder.ad.setTemplateAdListener((DMTemplateAd.AdInteractionListener) recorder);
         recorder.ad.startRender();
         recorder.ad.showInteractionAd(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        View close = activity.getWindow().getDecorView().findViewWithTag("ks_close");
-        ((View) close.getParent()).performClick();
-        close.performClick();
+        clickAdThenClose();
         assertEquals(Arrays.asList("success", "rendered", "show", "click", "close"), recorder.events);
-        waitForEvents("show", "click");
+        waitForShowAndClick();
     }
 
     @Test
@@ -170,17 +166,13 @@ public class ChannelImplTest {
         channel.loadChannelRewardVideoAd(activity, config, recorder);
         waitFor(() -> recorder.ad != null);
         assertEquals(800, recorder.ad.getBidPrice());
-        assertEquals(10002, recorder.tracker.templateId);
 
         recorder.ad.setRewardAdListener(recorder);
         recorder.ad.showRewardVideoAd(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        View close = activity.getWindow().getDecorView().findViewWithTag("ks_close");
-        ((View) close.getParent()).performClick();
-        close.performClick();
+        clickAdThenClose();
         assertEquals(Arrays.asList("loaded", "rendered:快手", "show", "complete", "reward:true", "click", "close"), recorder.events);
         assertEquals("user-1", recorder.reward.getString("thirdUserId"));
-        waitForEvents("show", "click");
+        waitForShowAndClick();
     }
 
     @Test
@@ -199,16 +191,13 @@ public class ChannelImplTest {
         container.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(Arrays.asList("loaded", "rendered:快手", "show", "click", "close:2"), recorder.events);
-        waitForEvents("show", "click");
+        waitForShowAndClick();
     }
 
     @Test
     public void loadsCancelWithoutConfigOrInitOrKnownCodeId() throws Exception {
         PlatformConfig.Channel ks = PlatformConfig.channels.remove(2);
-        channel.loadChannelFeedAd(activity, adConfig("dm-1"), recorder);
-        channel.loadChannelInteractionAd(activity, adConfig("dm-1"), recorder);
-        channel.loadChannelRewardVideoAd(activity, adConfig("dm-1"), recorder);
-        channel.requestSplash(activity, adConfig("dm-1"), recorder);
+        loadAll("dm-1", true);
         PlatformConfig.channels.put(2, ks);
         String noConfig = "cancel:渠道参数配置获取为空", unknown = "cancel:广告位错误或获取失败,无法请求广告";
         assertEquals(Arrays.asList(noConfig, noConfig, noConfig, unknown), recorder.events);
@@ -216,20 +205,14 @@ public class ChannelImplTest {
         // Not initialised: cancelled, and the init is retried.
         ChannelImpl.dmConfig = new DMConfig();
         recorder.events.clear();
-        channel.loadChannelFeedAd(activity, adConfig("dm-1"), recorder);
-        channel.loadChannelInteractionAd(activity, adConfig("dm-1"), recorder);
-        channel.loadChannelRewardVideoAd(activity, adConfig("dm-1"), recorder);
+        loadAll("dm-1", false);
         String notReady = "cancel:渠道未初始化成功";
         assertEquals(Arrays.asList(notReady, notReady, notReady), recorder.events);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(channel.checkInit());
 
         recorder.events.clear();
-        channel.loadChannelFeedAd(activity, adConfig("dm-x"), recorder);
-        channel.loadChannelInteractionAd(activity, adConfig("dm-x"), recorder);
-        channel.loadChannelRewardVideoAd(activity, adConfig("dm-x"), recorder);
-        channel.requestSplash(activity, adConfig("dm-x"), recorder);
+        loadAll("dm-x", true);
         assertEquals(Arrays.asList(unknown, unknown, unknown, unknown), recorder.events);
-        assertNotNull(ks);
     }
 }

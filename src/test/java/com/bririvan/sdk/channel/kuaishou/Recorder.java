@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.bririvan.sdk.common.config.DMAdConfig;
 import com.bririvan.sdk.platform.bean.ChannelAdTracker;
 import com.bririvan.sdk.platform.interfaces.ad.DMLoadTemplateAdListener;
 import com.bririvan.sdk.platform.interfaces.ad.DMTemplateAd;
@@ -55,5 +56,11 @@ public class Recorder implements ChannelAdRequestListener, ChannelAdLoadListener
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    public static DMAdConfig adConfig(String codeId) {
+        DMAdConfig config = new DMAdConfig();
+        config.codeId = codeId;
+        return config;
     }
 }
