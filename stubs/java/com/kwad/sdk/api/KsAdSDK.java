@@ -5,10 +5,14 @@
  */
 package com.kwad.sdk.api;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,5 +61,22 @@ public class KsAdSDK {
 
     static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /**
+     * A plain view over the activity's content: clicking it runs onClick, its close view (tag
+     * "ks_close") removes it and runs onClose.
+     */
+    static void showOverlay(Activity activity, Runnable onClick, Runnable onClose) {
+        FrameLayout view = new FrameLayout(activity);
+        View close = new View(activity);
+        close.setTag("ks_close");
+        view.addView(close, new FrameLayout.LayoutParams(48, 48));
+        view.setOnClickListener(v -> onClick.run());
+        close.setOnClickListener(v -> {
+            ((ViewGroup) view.getParent()).removeView(view);
+            onClose.run();
+        });
+        activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

@@ -6,9 +6,6 @@
 package com.kwad.sdk.api;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 public class KsInterstitialAd {
     public interface AdInteractionListener {
@@ -35,24 +32,7 @@ public class KsInterstitialAd {
     }
 
     public void showInterstitialAd(Activity activity) {
-        FrameLayout view = new FrameLayout(activity);
-        View close = new View(activity);
-        close.setTag("ks_close");
-        view.addView(close, new FrameLayout.LayoutParams(48, 48));
-        view.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onAdClicked();
-            }
-        });
-        close.setOnClickListener(v -> {
-            ((ViewGroup) view.getParent()).removeView(view);
-            if (listener != null) {
-                listener.onAdClosed();
-            }
-        });
-        activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        if (listener != null) {
-            listener.onAdShow();
-        }
+        KsAdSDK.showOverlay(activity, () -> listener.onAdClicked(), () -> listener.onAdClosed());
+        listener.onAdShow();
     }
 }

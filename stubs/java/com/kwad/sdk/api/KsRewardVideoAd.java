@@ -6,9 +6,6 @@
 package com.kwad.sdk.api;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,25 +41,7 @@ public class KsRewardVideoAd {
     }
 
     public void showRewardVideoAd(Activity activity) {
-        FrameLayout view = new FrameLayout(activity);
-        View close = new View(activity);
-        close.setTag("ks_close");
-        view.addView(close, new FrameLayout.LayoutParams(48, 48));
-        view.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onAdClicked();
-            }
-        });
-        close.setOnClickListener(v -> {
-            ((ViewGroup) view.getParent()).removeView(view);
-            if (listener != null) {
-                listener.onPageDismiss();
-            }
-        });
-        activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        if (listener == null) {
-            return;
-        }
+        KsAdSDK.showOverlay(activity, () -> listener.onAdClicked(), () -> listener.onPageDismiss());
         listener.onVideoPlayStart();
         KsAdSDK.post(() -> {
             listener.onVideoPlayEnd();
