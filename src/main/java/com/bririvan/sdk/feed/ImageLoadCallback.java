@@ -22,7 +22,7 @@ public class ImageLoadCallback implements ImageLoadListener {
         templateAd.setReady(true);
         ChannelAdLoadListener listener = adView.channelListener;
         if (listener != null) {
-            listener.onRenderSuccess(templateAd, "多盟");
+            listener.onRenderSuccess(templateAd, "星联");
         }
         return true;
     }

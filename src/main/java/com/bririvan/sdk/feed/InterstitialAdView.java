@@ -149,16 +149,16 @@ public class InterstitialAdView extends BaseAdLoader {
                     adTracker.setBidTs(System.currentTimeMillis());
                     templateAd = createTemplateAd();
                     templateAd.setBidPrice(price);
-                    LogUtil.info("多盟->插屏->广告价格 = " + price + " 分");
+                    LogUtil.info("星联->插屏->广告价格 = " + price + " 分");
                     if (listener != null) listener.onSuccess(templateAd, adTracker);
                 } catch (Throwable e) {
-                    onFailed(ErrorResult.failed(), "多盟->插屏->广告处理异常: " + e);
+                    onFailed(ErrorResult.failed(), "星联->插屏->广告处理异常: " + e);
                 }
             }
 
             @Override
             public void onFailed(int code, String msg) {
-                LogUtil.info("多盟->插屏->广告请求失败: " + code + " , " + msg);
+                LogUtil.info("星联->插屏->广告请求失败: " + code + " , " + msg);
                 if (listener != null) listener.onFailed(adTracker, msg);
             }
         });
@@ -193,7 +193,7 @@ public class InterstitialAdView extends BaseAdLoader {
 
             @Override
             public void biddingFailedPrivate(List<UnionTracker.UnionDspTracker> dspTrackers, ChannelAdTracker tracker, long price, DMAdBiddingCode code) {
-                dspTrackers.add(OpenUtils.createChannelTracker(tracker, "多盟->插屏->组装竞价失败Tracker->"));
+                dspTrackers.add(OpenUtils.createChannelTracker(tracker, "星联->插屏->组装竞价失败Tracker->"));
             }
         };
     }
@@ -219,20 +219,20 @@ public class InterstitialAdView extends BaseAdLoader {
                 }
             });
         } catch (Throwable e) {
-            dispatchRenderFail(this, "多盟->插屏->渲染异常: " + e);
+            dispatchRenderFail(this, "星联->插屏->渲染异常: " + e);
         }
     }
 
     private void showDialog(Activity activity) {
         try {
             if (!OpenUtils.checkActivity(activity) || rootView == null) {
-                LogUtil.info("多盟->插屏->Activity不可用或广告未渲染,无法展示");
+                LogUtil.info("星联->插屏->Activity不可用或广告未渲染,无法展示");
                 return;
             }
             adDialog = new AdDialog(activity, rootView);
             adDialog.show();
         } catch (Throwable e) {
-            LogUtil.info("多盟->插屏->弹窗展示异常: " + e);
+            LogUtil.info("星联->插屏->弹窗展示异常: " + e);
         }
     }
 

@@ -135,11 +135,11 @@ public class SplashAdView extends BaseAdLoader {
                     tracker.setBidTs(System.currentTimeMillis());
                     TemplateAd templateAd = createTemplateAd();
                     templateAd.setBidPrice(price);
-                    LogUtil.info("多盟->开屏->广告价格 = " + price + " 分");
+                    LogUtil.info("星联->开屏->广告价格 = " + price + " 分");
                     if (channelListener != null) channelListener.onLoadSuccess(templateAd, tracker);
                     forwardRender(SplashAdView.this, templateAd, ad);
                 } catch (Throwable e) {
-                    forwardRenderFail(SplashAdView.this, "多盟->开屏->广告处理异常: " + e);
+                    forwardRenderFail(SplashAdView.this, "星联->开屏->广告处理异常: " + e);
                 }
             }
 
@@ -163,10 +163,10 @@ public class SplashAdView extends BaseAdLoader {
                     if (container != null && rootView != null) {
                         container.addView(rootView);
                     } else {
-                        LogUtil.error("多盟->开屏->展示容器或广告页面为空");
+                        LogUtil.error("星联->开屏->展示容器或广告页面为空");
                     }
                 } catch (Throwable e) {
-                    LogUtil.error("多盟->开屏->广告展示异常: " + e);
+                    LogUtil.error("星联->开屏->广告展示异常: " + e);
                 }
             }
 
@@ -182,7 +182,7 @@ public class SplashAdView extends BaseAdLoader {
 
             @Override
             public void biddingFailedPrivate(List<UnionTracker.UnionDspTracker> dspTrackers, ChannelAdTracker channelAdTracker, long price, DMAdBiddingCode code) {
-                dspTrackers.add(OpenUtils.createChannelTracker(channelAdTracker, "多盟->开屏->组装竞价失败Tracker->"));
+                dspTrackers.add(OpenUtils.createChannelTracker(channelAdTracker, "星联->开屏->组装竞价失败Tracker->"));
             }
         };
     }
