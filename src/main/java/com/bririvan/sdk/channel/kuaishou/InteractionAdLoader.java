@@ -115,13 +115,7 @@ public class InteractionAdLoader extends ChannelBaseAd {
                             notifyFailed(InteractionAdLoader.this, "插屏广告原价低于1分钱,不参与竞价,广告请求失败, ecpm = " + price);
                             return;
                         }
-                        long bidPrice = getPrice(price, tracker != null ? tracker.priceRatio : 0);
-                        if (tracker != null) {
-                            tracker.setPrice(price);
-                            tracker.setBidPrice(bidPrice);
-                            tracker.setBidTs(getTime());
-                        }
-                        AdReporter.info("插屏广告原价 = " + price + " 分,现价 = " + bidPrice + " 分");
+                        long bidPrice = recordBid(tracker, price, "插屏广告");
                         interstitialAd.setAdInteractionListener(new KsInterstitialAd.AdInteractionListener() {
                             @Override
                             public void onAdClicked() {

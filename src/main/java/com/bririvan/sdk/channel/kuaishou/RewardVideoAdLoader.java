@@ -119,13 +119,7 @@ public class RewardVideoAdLoader extends ChannelBaseAd {
                             notifyFailed(RewardVideoAdLoader.this, "激励视频广告原价低于1分钱,不参与竞价,广告请求失败, ecpm = " + price);
                             return;
                         }
-                        long bidPrice = getPrice(price, tracker != null ? tracker.priceRatio : 0);
-                        if (tracker != null) {
-                            tracker.setPrice(price);
-                            tracker.setBidPrice(bidPrice);
-                            tracker.setBidTs(getTime());
-                        }
-                        AdReporter.info("激励视频原价 = " + price + " 分,现价 = " + bidPrice + " 分");
+                        long bidPrice = recordBid(tracker, price, "激励视频");
                         rewardVideoAd.setRewardAdInteractionListener(new KsRewardVideoAd.RewardAdInteractionListener() {
                             @Override
                             public void onAdClicked() {

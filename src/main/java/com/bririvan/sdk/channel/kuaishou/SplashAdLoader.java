@@ -105,13 +105,7 @@ public class SplashAdLoader extends ChannelBaseAd {
                             notifyFailed(SplashAdLoader.this, "开屏广告原价低于1分钱,不参与竞价,广告请求失败, ecpm = " + price);
                             return;
                         }
-                        long bidPrice = getPrice(price, tracker != null ? tracker.priceRatio : 0);
-                        if (tracker != null) {
-                            tracker.setPrice(price);
-                            tracker.setBidPrice(bidPrice);
-                            tracker.setBidTs(getTime());
-                        }
-                        AdReporter.info("开屏广告原价 = " + price + " 分,现价 = " + bidPrice + " 分");
+                        long bidPrice = recordBid(tracker, price, "开屏广告");
                         splashTemplateAd.setBidPrice(bidPrice);
                         loadListener.onLoadSuccess(splashTemplateAd, tracker);
                         view = ad.getView(context, new KsSplashScreenAd.SplashScreenAdInteractionListener() {

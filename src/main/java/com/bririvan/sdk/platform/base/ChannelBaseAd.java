@@ -28,6 +28,20 @@ public class ChannelBaseAd {
         return originalPrice * ratio / 100;
     }
 
+    /**
+     * The bid for a channel's price with the tracker's ratio, recorded on the tracker with its time.
+     */
+    public static long recordBid(ChannelAdTracker tracker, long price, String tag) {
+        long bidPrice = getPrice(price, tracker != null ? tracker.priceRatio : 0);
+        if (tracker != null) {
+            tracker.setPrice(price);
+            tracker.setBidPrice(bidPrice);
+            tracker.setBidTs(getTime());
+        }
+        AdReporter.info(tag + "原价 = " + price + " 分,现价 = " + bidPrice + " 分");
+        return bidPrice;
+    }
+
     public static long getTime() {
         return System.currentTimeMillis();
     }
