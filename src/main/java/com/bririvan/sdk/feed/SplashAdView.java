@@ -332,6 +332,14 @@ public class SplashAdView extends BaseAdLoader {
                             LogUtil.error("多盟->开屏->倒计页面更新异常: " + th);
                         }
                     }
+
+                    @Override
+                    public void onFinish() {
+                        if (splashListener != null) {
+                            splashListener.onAdClose(2);
+                        }
+                        closeAd(SplashAdView.this);
+                    }
                 };
 
             } catch (Throwable th) {

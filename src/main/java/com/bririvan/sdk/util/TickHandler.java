@@ -6,7 +6,7 @@ import android.os.Message;
 
 /**
  * A countdown on the main looper: onTick with the time left, once now and then every interval,
- * down to 0. It can be paused by removing its messages and resumed by sending one.
+ * down to 0, then onFinish once. It can be paused by removing its messages and resumed by sending one.
  */
 public abstract class TickHandler extends Handler {
     public long interval = 1000;
@@ -20,6 +20,9 @@ public abstract class TickHandler extends Handler {
     }
 
     public abstract void onTick(long millisUntilFinished);
+
+    public void onFinish() {
+    }
 
     public void start() {
         removeCallbacksAndMessages(null);
@@ -40,6 +43,7 @@ public abstract class TickHandler extends Handler {
             sendEmptyMessageDelayed(0, interval);
         } else {
             running = false;
+            onFinish();
         }
     }
 }

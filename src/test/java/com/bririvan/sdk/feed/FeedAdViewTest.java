@@ -1,6 +1,7 @@
 package com.bririvan.sdk.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.bririvan.sdk.common.config.DMAdConfig;
 import com.bririvan.sdk.common.proto.DMAdsApi;
 import com.bririvan.sdk.log.AdReporter;
+import com.bririvan.sdk.model.AdResult;
 import com.bririvan.sdk.platform.bean.ChannelAdTracker;
 import com.bririvan.sdk.platform.interfaces.ad.DMTemplateAd;
 import com.bririvan.sdk.platform.interfaces.channel.ChannelAdRequestListener;
@@ -48,6 +51,7 @@ public class FeedAdViewTest {
 
     @After
     public void tearDown() {
+        AdReporter.shakeConfigs.clear();
         server.stop();
     }
 
@@ -130,6 +134,15 @@ public class FeedAdViewTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(Arrays.asList("render", "show", "click", "dislike show", "dislike 1"), events);
         assertEquals("", view.responseId);
+    }
+
+    @Test
+    public void shakeOnShowsTheShakeIcon() throws Exception {
+        AdReporter.shakeConfigs.put("feed-2", new AdResult(50, false));
+        FeedAdView view = render(config("feed-2"));
+        assertEquals(Arrays.asList("render"), events);
+        assertEquals(View.VISIBLE, view.shake_iv.getVisibility());
+        assertNotNull(view.shake_iv.getDrawable());
     }
 
     @Test

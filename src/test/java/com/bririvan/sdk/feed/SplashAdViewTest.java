@@ -135,6 +135,9 @@ public class SplashAdViewTest {
         assertEquals("5", view.skipText.getText().toString());
         idleFor(1000);
         assertEquals("4", view.skipText.getText().toString());
+        idleFor(6000);
+        assertEquals(List.of("close2"), recorder.events.subList(3, recorder.events.size()));
+        assertNull(view.tickTimer);
     }
 
     @Test
