@@ -6,6 +6,7 @@ import com.bririvan.sdk.heartbeat.SdkHelper;
 import com.bririvan.sdk.util.LogUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -49,6 +50,21 @@ public class NetworkClient {
         SdkHelper.getWorkerExecutor().submit(() -> execute(url, body, callback));
     }
 
+    /**
+     * The whole body of an answer.
+     */
+    public static byte[] readAll(HttpURLConnection connection) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] chunk = new byte[8192];
+            int read;
+            while ((read = in.read(chunk)) != -1) {
+                buffer.write(chunk, 0, read);
+            }
+        }
+        return buffer.toByteArray();
+    }
+
     private void execute(String url, byte[] body, ResponseCallback callback) {
         HttpURLConnection connection = null;
         try {
@@ -66,15 +82,7 @@ public class NetworkClient {
                 callback.onFailed(code, "HTTP " + code);
                 return;
             }
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] chunk = new byte[8192];
-                int read;
-                while ((read = in.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, read);
-                }
-            }
-            callback.onResponse(buffer.toByteArray());
+            callback.onResponse(readAll(connection));
         } catch (Throwable e) {
             LogUtil.warn("网络请求异常 : " + url + " : " + e);
             callback.onFailed(-1, String.valueOf(e));

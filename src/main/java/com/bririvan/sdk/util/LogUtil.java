@@ -19,8 +19,6 @@ import com.bririvan.sdk.net.ResponseCallback;
 import com.bririvan.sdk.platform.base.ChannelBaseAd;
 import com.bririvan.sdk.platform.bean.ChannelAdTracker;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -218,15 +216,7 @@ public class LogUtil {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] chunk = new byte[8192];
-                int read;
-                while ((read = in.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, read);
-                }
-            }
-            byte[] data = buffer.toByteArray();
+            byte[] data = NetworkClient.readAll(connection);
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             if (bitmap != null) {
                 imageCache.put(url, bitmap);
