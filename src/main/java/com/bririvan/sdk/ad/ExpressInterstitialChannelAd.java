@@ -157,6 +157,8 @@ public class ExpressInterstitialChannelAd extends ChannelBaseAd {
                     if (adListener != null) {
                         adListener.onRenderFail(ErrorResult.failed(), "");
                     }
+                    // Comes instead of onAdCacheSuccess, so the request has had no answer yet.
+                    reportFailure(ExpressInterstitialChannelAd.this, "");
                 }
 
                 @Override

@@ -161,10 +161,12 @@ public class HeartbeatReporter {
             //请求时间戳
             builder.setRequestTimeTs(timestamp);
             // Adapters are cleared once added, so each list goes out in one heartbeat only, even
-            // if that request fails.
-            if (adapters != null && adapters.size() > 0) {
-                builder.addAllAdapters(adapters);
-                adapters.clear();
+            // if that request fails. The lock is the one channels append under.
+            synchronized (this) {
+                if (adapters != null && adapters.size() > 0) {
+                    builder.addAllAdapters(adapters);
+                    adapters.clear();
+                }
             }
             LogUtil.debug("心跳请求数据 : " + builder);
             Heartbeat.HeartbeatRequest request = builder.build();

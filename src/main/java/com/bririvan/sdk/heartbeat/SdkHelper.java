@@ -36,7 +36,7 @@ public class SdkHelper {
     /**
      * 获取异步任务线程池
      */
-    public static ExecutorService getWorkerExecutor() {
+    public static synchronized ExecutorService getWorkerExecutor() {
         try {
             if (workerExecutor == null) {
                 //Android 11及以上线程池数量为10否则为6
@@ -45,13 +45,17 @@ public class SdkHelper {
                 if (Build.VERSION.SDK_INT >= 30) {
                     maximumPoolSize = 10;
                 }
+                // With an unbounded queue the pool never grows past its core size, so the core is
+                // the whole pool, and its idle threads still end after 60 s.
                 LinkedBlockingQueue<Runnable> blockingQueue = new LinkedBlockingQueue<>();
-                workerExecutor = new ThreadPoolExecutor(
-                        1,
+                ThreadPoolExecutor pool = new ThreadPoolExecutor(
+                        maximumPoolSize,
                         maximumPoolSize,
                         60, TimeUnit.SECONDS,
                         blockingQueue
                 );
+                pool.allowCoreThreadTimeOut(true);
+                workerExecutor = pool;
             }
         } catch (Throwable e){
             // If building the pool throws, a scheduled pool of 6 threads is used instead.

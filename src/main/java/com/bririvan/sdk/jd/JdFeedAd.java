@@ -172,9 +172,10 @@ public class JdFeedAd extends ChannelBaseAd {
 
                 @Override
                 public void onRenderFailure(int code, String message) {
-                    // Goes to adListener, not requestListener. If the app has not set a listener
-                    // yet, the failure is only logged.
+                    // Comes instead of onRenderSuccess, where the template is handed out, so the
+                    // request fails too. adListener hears it only if the app has set one.
                     notifyRenderFail(JdFeedAd.this, "信息流广告渲染失败,msg: " + message);
+                    notifyFailed(JdFeedAd.this, "信息流广告渲染失败,msg: " + message);
                 }
 
                 @Override
@@ -231,7 +232,7 @@ public class JdFeedAd extends ChannelBaseAd {
     }
 
     /**
-     * Render failures go to the template's listener, never to the request listener.
+     * Render failures go to the template's listener.
      */
     public static void notifyRenderFail(JdFeedAd feedAd, String errorMsg) {
         AdReporter.error(errorMsg);

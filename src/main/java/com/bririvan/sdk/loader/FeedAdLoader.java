@@ -26,7 +26,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Each loadAds call runs one bidding round across all channels. The round's state lives in
- * instance fields, so a new loadAds call replaces the previous round's executor, timer and lists.
+ * instance fields, so a new loadAds call replaces the previous round's executor, timer and lists;
+ * loadFromCache and the refill therefore run each round on a loader of its own.
  */
 public class FeedAdLoader extends AdLoaderBase {
 
@@ -69,20 +70,19 @@ public class FeedAdLoader extends AdLoaderBase {
                             && tempAdResult.ad != null) {
                         LogUtil.info("信息流缓存池存在该广告位,渠道: " + tempAdResult.channelName + " ,报价: " + tempAdResult.price);
                         position = i;
+                        cachePool.remove(i);
                         finalCallback.onSuccess(tempAdResult.ad);
                         break;
                     }
                 }
             }
         }
-        // The entry is removed by the index found above, after the lock has been released.
-        if (position != -1) {
-            cachePool.remove(position);
-        } else {
+        // The entry is removed under the lock where it was found, so no other caller serves it.
+        if (position == -1) {
             LogUtil.info("信息流缓存池没有该广告位,重新请求广告");
             // Returns here because the live round queues its own refill once it has answered.
             // Queuing one here as well would start two.
-            loadAds(ctx, config, channels, finalCallback, false);
+            new FeedAdLoader().loadAds(ctx, config, channels, finalCallback, false);
             return;
         }
         submitCacheLoad(ctx, config, channels, finalCallback);
@@ -106,7 +106,7 @@ public class FeedAdLoader extends AdLoaderBase {
     private void loadCacheAsync(final Context ctx, final DMAdConfig config, final List<AbstractChannel> channels,
                                 final DMLoadTemplateAdListener finalCallback) {
         LogUtil.error("===========信息流->开始异步请求缓存广告===========");
-        loadAds(ctx, config, channels, finalCallback, true);
+        new FeedAdLoader().loadAds(ctx, config, channels, finalCallback, true);
     }
 
     /**
@@ -118,11 +118,11 @@ public class FeedAdLoader extends AdLoaderBase {
             // One thread per channel. An empty channel list makes newFixedThreadPool throw
             // IllegalArgumentException, and the outer catch turns that into onFailed, or only a
             // log line for a refill.
-            executor = Executors.newFixedThreadPool(channels.size());
+            final ExecutorService pool = executor = Executors.newFixedThreadPool(channels.size());
             finishedChannels = Collections.synchronizedList(new ArrayList<AbstractChannel>());
-            adResults = new ArrayList<CachedAd>();
-            dspTrackers = new ArrayList<UnionTracker.UnionDspTracker>();
-            bidTrackers = new ArrayList<UnionTracker.UnionDspTracker>();
+            adResults = Collections.synchronizedList(new ArrayList<CachedAd>());
+            dspTrackers = Collections.synchronizedList(new ArrayList<UnionTracker.UnionDspTracker>());
+            bidTrackers = Collections.synchronizedList(new ArrayList<UnionTracker.UnionDspTracker>());
 
             timer = new Timer();
 
@@ -132,6 +132,10 @@ public class FeedAdLoader extends AdLoaderBase {
                 @Override
                 public void run() {
                     try {
+                        // Ends the timer's thread on a timeout too.
+                        if (timer != null) {
+                            timer.cancel();
+                        }
                         if (finishedChannels != null) {
                             // Nulling finishedChannels first makes onLoadFinish drop answers that
                             // arrive after the round is settled.
@@ -146,26 +150,25 @@ public class FeedAdLoader extends AdLoaderBase {
                         }
                         if (dspTrackers != null && dspTrackers.size() > 0) {
                             LogUtil.reportTrackers(ctx, 20005, "https://ad-track.example/union/req", config.getCodeId(),
-                                    dspTrackers, "信息流->广告请求渠道列表->");
+                                    new ArrayList<>(dspTrackers), "信息流->广告请求渠道列表->");
                         }
                         if (bidTrackers != null && bidTrackers.size() > 0) {
                             LogUtil.reportTrackers(ctx, 20005, "https://ad-track.example/union/bid", config.getCodeId(),
-                                    bidTrackers, "信息流->广告出价渠道列表->");
+                                    new ArrayList<>(bidTrackers), "信息流->广告出价渠道列表->");
                         }
                         // In a refill round the best results go into cachePool and the listener is
                         // never called.
                         if (isCache) {
                             cacheBestAds(ctx, 20005,
-                                    adResults, cachePool, config, "信息流缓存广告");
+                                    new ArrayList<>(adResults), cachePool, config, "信息流缓存广告");
                             return;
                         }
                         // After answering, a live round always queues one refill, even when it
-                        // failed. Queuing is the last step because the refill's loadAds reassigns
-                        // the fields this task reads.
+                        // failed.
                         if (listener != null) {
                             if (adResults != null && adResults.size() > 0) {
                                 CachedAd result = pickWinner(ctx, 20005,
-                                        adResults, config.getCodeId(),
+                                        new ArrayList<>(adResults), config.getCodeId(),
                                         "信息流广告");
                                 if (result != null) {
                                     listener.onSuccess(result.ad);
@@ -206,7 +209,7 @@ public class FeedAdLoader extends AdLoaderBase {
             }
             // Already submitted requests still run, but no new ones are accepted, and the threads
             // exit when those requests finish.
-            executor.shutdown();
+            pool.shutdown();
         } catch (Throwable error) {
             if (isCache) {
                 LogUtil.error("信息流请求缓存广告出现异常 : " + error);
@@ -286,7 +289,8 @@ public class FeedAdLoader extends AdLoaderBase {
                     object.timer.cancel();
                     object.timer = null;
                 }
-                if (task != null) {
+                // cancel() is true only while the timer has not taken the task, so it runs once.
+                if (task != null && task.cancel()) {
                     task.run();
                 }
             }

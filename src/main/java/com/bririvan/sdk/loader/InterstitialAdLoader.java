@@ -26,7 +26,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Each loadAds call runs one bidding round across all channels. Its state lives in instance
- * fields, so a new call replaces the previous round's executor, timer and lists.
+ * fields, so a new call replaces the previous round's executor, timer and lists; loadFromCache
+ * and the refill therefore run each round on a loader of its own.
  */
 public class InterstitialAdLoader extends AdLoaderBase {
 
@@ -69,20 +70,19 @@ public class InterstitialAdLoader extends AdLoaderBase {
                     if (tempAdResult != null && tempAdResult.codeId.equals(config.getCodeId()) && tempAdResult.isValid() && tempAdResult.ad != null) {
                         LogUtil.info("插屏缓存池存在该广告位,渠道: " + tempAdResult.channelName + " ,报价: " + tempAdResult.price);
                         position = i;
+                        cachePool.remove(i);
                         finalCallback.onSuccess(tempAdResult.ad);
                         break;
                     }
                 }
             }
         }
-        // Removal uses the index found above, after the lock has been released.
-        if (position != -1) {
-            cachePool.remove(position);
-        } else {
+        // The entry is removed under the lock where it was found, so no other caller serves it.
+        if (position == -1) {
             LogUtil.info("插屏缓存池没有该广告位,重新请求广告");
             // The live round queues its own refill after answering, so queuing one here too would
             // start two.
-            loadAds(ctx, config, channels, finalCallback, false);
+            new InterstitialAdLoader().loadAds(ctx, config, channels, finalCallback, false);
             return;
         }
         submitCacheLoad(ctx, config, channels, finalCallback);
@@ -104,7 +104,7 @@ public class InterstitialAdLoader extends AdLoaderBase {
     private void loadCacheAsync(final Context ctx, final DMAdConfig config,
                                 final List<AbstractChannel> channels, final DMLoadTemplateAdListener finalCallback) {
         LogUtil.error("===========插屏->开始异步请求缓存广告===========");
-        loadAds(ctx, config, channels, finalCallback, true);
+        new InterstitialAdLoader().loadAds(ctx, config, channels, finalCallback, true);
     }
 
     public final void loadAds(final Context ctx, final DMAdConfig config, final List<AbstractChannel> channels, final DMLoadTemplateAdListener listener, final boolean isCache) {
@@ -112,11 +112,11 @@ public class InterstitialAdLoader extends AdLoaderBase {
             // One thread per channel. An empty channel list makes newFixedThreadPool throw
             // IllegalArgumentException, which the outer catch reports as onFailed, or only logs
             // for a refill.
-            executor = Executors.newFixedThreadPool(channels.size());
+            final ExecutorService pool = executor = Executors.newFixedThreadPool(channels.size());
             finishedChannels = Collections.synchronizedList(new ArrayList<AbstractChannel>());
-            adResults = new ArrayList<CachedAd>();
-            dspTrackers = new ArrayList<UnionTracker.UnionDspTracker>();
-            bidTrackers = new ArrayList<UnionTracker.UnionDspTracker>();
+            adResults = Collections.synchronizedList(new ArrayList<CachedAd>());
+            dspTrackers = Collections.synchronizedList(new ArrayList<UnionTracker.UnionDspTracker>());
+            bidTrackers = Collections.synchronizedList(new ArrayList<UnionTracker.UnionDspTracker>());
 
             timer = new Timer();
 
@@ -126,6 +126,10 @@ public class InterstitialAdLoader extends AdLoaderBase {
                 @Override
                 public void run() {
                     try {
+                        // Ends the timer's thread on a timeout too.
+                        if (timer != null) {
+                            timer.cancel();
+                        }
                         // Nulling this first makes onLoadFinish drop answers that arrive late.
                         if (finishedChannels != null) {
                             finishedChannels.clear();
@@ -139,25 +143,23 @@ public class InterstitialAdLoader extends AdLoaderBase {
 
                         if (dspTrackers != null && dspTrackers.size() > 0) {
                             LogUtil.reportTrackers(ctx, 50001, "https://ad-track.example/union/req", config.getCodeId(),
-                                    dspTrackers, "插屏->广告请求渠道列表->");
+                                    new ArrayList<>(dspTrackers), "插屏->广告请求渠道列表->");
                         }
                         if (bidTrackers != null && bidTrackers.size() > 0) {
                             LogUtil.reportTrackers(ctx, 50001, "https://ad-track.example/union/bid", config.getCodeId(),
-                                    bidTrackers, "插屏->广告出价渠道列表->");
+                                    new ArrayList<>(bidTrackers), "插屏->广告出价渠道列表->");
                         }
                         // A refill round only fills cachePool and never calls the listener.
                         if (isCache) {
                             cacheBestAds(ctx, 50001,
-                                    adResults, cachePool, config, "插屏缓存广告");
+                                    new ArrayList<>(adResults), cachePool, config, "插屏缓存广告");
                             return;
                         }
                         // A live round always queues one refill after answering, even on failure.
-                        // That is the last step because the refill's loadAds reassigns the fields
-                        // this task reads.
                         if (listener != null) {
                             if (adResults != null && adResults.size() > 0) {
                                 CachedAd result = pickWinner(ctx, 50001,
-                                        adResults, config.getCodeId(),
+                                        new ArrayList<>(adResults), config.getCodeId(),
                                         "插屏广告");
                                 if (result != null) {
                                     listener.onSuccess(result.ad);
@@ -196,7 +198,7 @@ public class InterstitialAdLoader extends AdLoaderBase {
             }
             // Submitted requests still run, no new ones are accepted, and the threads exit when
             // those requests finish.
-            executor.shutdown();
+            pool.shutdown();
         } catch (Throwable error) {
             if (isCache) {
                 LogUtil.error("插屏请求缓存广告出现异常 : " + error);
@@ -271,7 +273,8 @@ public class InterstitialAdLoader extends AdLoaderBase {
                     object.timer.cancel();
                     object.timer = null;
                 }
-                if (task != null) {
+                // cancel() is true only while the timer has not taken the task, so it runs once.
+                if (task != null && task.cancel()) {
                     task.run();
                 }
             }

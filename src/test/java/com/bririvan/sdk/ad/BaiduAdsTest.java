@@ -82,6 +82,8 @@ public class BaiduAdsTest extends ChannelTestBase {
         ChannelStandIn.prices.put("b-zero", "0");
         ChannelStandIn.prices.put("b-text", "abc");
         ChannelStandIn.loadErrors.put("b-error", "boom");
+        ChannelStandIn.prices.put("b-uncached", "500");
+        ChannelStandIn.renderErrors.put("b-uncached", "no media");
         new BaiduExpressAd().loadAd(activity, null, this);
         assertTrue(events.remove(0).startsWith("failed:信息流广告->请求异常: java.lang.NullPointerException"));
         for (String slot : Arrays.asList("b-none", "b-zero", "b-text")) {
@@ -90,6 +92,7 @@ public class BaiduAdsTest extends ChannelTestBase {
         new ExpressInterstitialChannelAd().loadExpressAd(activity, tracker("b-none"), this);
         new ExpressInterstitialChannelAd().loadExpressAd(activity, tracker("b-error"), this);
         new ExpressInterstitialChannelAd().loadExpressAd(activity, tracker("b-zero"), this);
+        new ExpressInterstitialChannelAd().loadExpressAd(activity, tracker("b-uncached"), this);
         RewardVideoChannelAd early = new RewardVideoChannelAd();
         early.loadRewardVideo(activity, tracker("b-error"), new DMAdConfig(), this);
         early.templateAd.setRewardAdListener(this);
@@ -97,6 +100,6 @@ public class BaiduAdsTest extends ChannelTestBase {
         idle();
         assertEquals(Arrays.asList("videoError", "failed:无广告返回", "failed:原价低于1分钱,不参与竞价,广告请求失败, ecpm = 0",
                 "failed:请求处理异常: java.lang.NumberFormatException: For input string: \"abc\"",
-                "failed:", "failed:boom", "failed:0", "loadFail:boom"), events);
+                "failed:", "failed:boom", "failed:0", "failed:", "loadFail:boom"), events);
     }
 }

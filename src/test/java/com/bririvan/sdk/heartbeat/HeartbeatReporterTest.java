@@ -28,6 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatReporterTest {
@@ -54,6 +58,18 @@ public class HeartbeatReporterTest {
             Thread.sleep(25);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void workerPoolRunsTasksSideBySide() throws Exception {
+        CountDownLatch both = new CountDownLatch(2);
+        Callable<Boolean> meetOther = () -> {
+            both.countDown();
+            return both.await(2, TimeUnit.SECONDS);
+        };
+        Future<Boolean> first = SdkHelper.getWorkerExecutor().submit(meetOther);
+        Future<Boolean> second = SdkHelper.getWorkerExecutor().submit(meetOther);
+        assertTrue(first.get() && second.get());
     }
 
     @Test

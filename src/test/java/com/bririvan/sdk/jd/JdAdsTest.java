@@ -90,7 +90,8 @@ public class JdAdsTest extends ChannelTestBase {
         ad.setSplashAdListener(this);
         ad.showSplashAd(null);
         assertEquals(Arrays.asList("success", "failed:信息流广告原价低于1分钱,不参与竞价,广告请求失败, ecpm = 0",
-                "failed:boom", "renderFail:信息流广告渲染失败,msg: no view", "renderSuccess",
+                "failed:boom", "renderFail:信息流广告渲染失败,msg: no view",
+                "failed:信息流广告渲染失败,msg: no view", "renderSuccess",
                 "loadFail:开屏广告原价低于1分钱,不参与竞价,广告请求失败, ecpm = 0",
                 "renderSuccess:京东", // the SDK still renders the refused ad; the aggregator has dropped it
                 "loadFail:boom",

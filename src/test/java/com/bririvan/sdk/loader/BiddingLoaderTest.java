@@ -45,16 +45,17 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class BiddingLoaderTest {
-    private final long[] timeouts = {LoadTimeouts.feedLoadTimeout, LoadTimeouts.cacheValidTime};
+    private final long[] timeouts = {LoadTimeouts.feedLoadTimeout, LoadTimeouts.cacheValidTime, LoadTimeouts.interactionLoadTimeout};
     private StandInServer server;
     private Context context;
     private final Recorder recorder = new Recorder();
 
-    /** Answers each feed request on the main looper with one ad at its price; below 0 it never answers. */
+    /** Answers each feed or interstitial request on the main looper with one ad at its price; below 0 it holds the answer. */
     static class TestChannel extends AbstractChannel {
         final int dspId;
         final long price;
         final List<TestAd> ads = new CopyOnWriteArrayList<>();
+        final List<Runnable> held = new CopyOnWriteArrayList<>();
 
         TestChannel(int dspId, long price) {
             this.dspId = dspId;
@@ -76,7 +77,14 @@ public class BiddingLoaderTest {
             tracker.setDmCodeId(adConfig.getCodeId());
             if (price >= 0) {
                 new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(ad, tracker));
+            } else {
+                held.add(() -> listener.onSuccess(ad, tracker));
             }
+        }
+
+        @Override
+        public void loadChannelInteractionAd(Context context, DMAdConfig adConfig, ChannelAdRequestListener listener) {
+            loadChannelFeedAd(context, adConfig, listener);
         }
     }
 
@@ -102,6 +110,7 @@ public class BiddingLoaderTest {
     public void tearDown() {
         LoadTimeouts.feedLoadTimeout = timeouts[0];
         LoadTimeouts.cacheValidTime = timeouts[1];
+        LoadTimeouts.interactionLoadTimeout = timeouts[2];
         server.stop();
     }
 
@@ -192,6 +201,34 @@ public class BiddingLoaderTest {
         Recorder empty = new Recorder();
         new FeedAdLoader().loadFromCache(context, adConfig("dm-t3"), Collections.emptyList(), empty);
         assertTrue(empty.events.get(0).startsWith("failed:信息流广告load异常"));
+    }
+
+    @Test
+    public void lateAnswerOfATimedOutRoundDoesNotSettleItsRefill() throws Exception {
+        LoadTimeouts.feedLoadTimeout = 500;
+        TestChannel slow = new TestChannel(3, -1), gdt = new TestChannel(4, 300);
+        new FeedAdLoader().loadFromCache(context, adConfig("dm-l"), Arrays.asList(slow, gdt), recorder);
+        waitFor(() -> recorder.ad != null && slow.held.size() == 2 && gdt.ads.size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        slow.held.get(0).run();
+        waitFor(() -> FeedAdLoader.cachePool.size() == 1);
+        assertEquals(Arrays.asList("success"), recorder.events);
+        assertSame(gdt.ads.get(1), FeedAdLoader.cachePool.get(0).ad);
+    }
+
+    @Test
+    public void newLoadDuringARefillKeepsItsOwnRound() throws Exception {
+        LoadTimeouts.interactionLoadTimeout = 500;
+        TestChannel slow = new TestChannel(3, -1), gdt = new TestChannel(4, 300);
+        InterstitialAdLoader loader = new InterstitialAdLoader();
+        loader.loadFromCache(context, adConfig("dm-n"), Arrays.asList(slow, gdt), recorder);
+        waitFor(() -> recorder.ad != null && gdt.ads.size() == 2);
+        Recorder second = new Recorder();
+        loader.loadFromCache(context, adConfig("dm-n"), Arrays.asList(slow, gdt), second);
+        waitFor(() -> second.ad != null && InterstitialAdLoader.cachePool.size() == 1);
+        assertSame(gdt.ads.get(2), second.ad);
+        assertSame(gdt.ads.get(1), InterstitialAdLoader.cachePool.get(0).ad);
+        waitFor(() -> server.received("/union/req").size() == 4);
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Baidu's ad SDK class ExpressInterstitialAd: loads an interstitial of a slot from
- * the stand-in inventory (com.bririvan.stubs.ChannelStandIn), answers on the main looper, and shows
- * it as a plain View over the activity: display fires exposure, a click a click, its close button
- * a close.
+ * the stand-in inventory (com.bririvan.stubs.ChannelStandIn), answers on the main looper (a slot
+ * with a render error fails to cache its media), and shows it as a plain View over the activity:
+ * display fires exposure, a click a click, its close button a close.
  */
 package com.baidu.mobads.sdk.api;
 
@@ -42,7 +42,11 @@ public class ExpressInterstitialAd {
             } else {
                 loaded = true;
                 listener.onADLoaded();
-                listener.onAdCacheSuccess();
+                if (ChannelStandIn.renderErrors.containsKey(adPlaceId)) {
+                    listener.onAdCacheFailed();
+                } else {
+                    listener.onAdCacheSuccess();
+                }
             }
         });
     }

@@ -81,7 +81,9 @@ public class ChannelImpl extends AbstractChannel {
             }
             // The controller below reads this object captured at init time. Replacing dmConfig's
             // permission config later is not seen, while changes made to this same object are.
-            PermissionConfig permissionConfig = dmConfig.getPermissionConfig();
+            // Without one it answers from a default PermissionConfig, which grants nothing.
+            PermissionConfig permissionConfig = dmConfig.getPermissionConfig() != null
+                    ? dmConfig.getPermissionConfig() : new PermissionConfig();
             KsAdSDK.init(context, new SdkConfig.Builder().appId(appId).setInitCallback(new KsInitCallback() {
                 @Override
                 public void onFail(int i, String s) {

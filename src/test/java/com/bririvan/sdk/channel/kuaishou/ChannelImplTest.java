@@ -120,6 +120,11 @@ public class ChannelImplTest {
         HeartbeatReporter.ReporterHolder.instance.submitHeartbeat(null, null);
         waitFor(() -> server.received("/heartbeat").size() == 1);
         assertEquals(Arrays.asList(2), server.heartbeats().get(0).getAdaptersList());
+
+        config.permissionConfig = null;
+        channel.initChannelSdk(context, config);
+        assertFalse(KsAdSDK.config.customController.canReadLocation());
+        assertEquals(null, KsAdSDK.config.customController.getOaid());
     }
 
     @Test
