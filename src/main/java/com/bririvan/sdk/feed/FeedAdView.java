@@ -101,13 +101,14 @@ public class FeedAdView extends BaseAdLoader {
                     FeedAdView.this.shakeHelper.stop();
                     FeedAdView.this.shakeHelper = null;
                 }
-                if (FeedAdView.this.contentView != null) {
+                // The detached view itself, since destroy() may already have dropped contentView.
+                if (view != null) {
                     if (FeedAdView.this.windowFocusListener != null) {
-                        FeedAdView.this.contentView.getViewTreeObserver().removeOnWindowFocusChangeListener(FeedAdView.this.windowFocusListener);
+                        view.getViewTreeObserver().removeOnWindowFocusChangeListener(FeedAdView.this.windowFocusListener);
                         FeedAdView.this.windowFocusListener = null;
                     }
                     if (FeedAdView.this.attachListener != null) {
-                        FeedAdView.this.contentView.removeOnAttachStateChangeListener(FeedAdView.this.attachListener);
+                        view.removeOnAttachStateChangeListener(FeedAdView.this.attachListener);
                         FeedAdView.this.attachListener = null;
                     }
                 }

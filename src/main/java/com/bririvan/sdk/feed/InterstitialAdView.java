@@ -367,8 +367,8 @@ public class InterstitialAdView extends BaseAdLoader {
                     if (AdReporter.checkShakeClick(codeId, adType, 50001, "")) {
                         if (adListener != null) {
                             adListener.onAdClick();
-                            AdReporter.reportShakeClick(context, adInfo, interactionState, "", 1);
                         }
+                        AdReporter.reportShakeClick(context, adInfo, interactionState, "", 1);
                     } else {
                         AdReporter.reportShakeClick(context, adInfo, interactionState, "", 0);
                     }

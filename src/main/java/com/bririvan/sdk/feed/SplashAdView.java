@@ -637,8 +637,10 @@ public class SplashAdView extends BaseAdLoader {
                     tickTimer.running = true;
                     LogUtil.debug("定时器已恢复");
                 }
-            } else {
+            } else if (backupTimer == null) {
+                // pauseTimer dropped the backup timer; a running one is left as it is.
                 startBackupTimer();
+                startTimer();
             }
         } catch (Throwable th) {
             LogUtil.error("多盟->开屏->resumeTimer()异常: " + th);

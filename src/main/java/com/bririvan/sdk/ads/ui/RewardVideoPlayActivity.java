@@ -100,6 +100,7 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
     public int retryCount = 0;
     public Handler handler = new Handler();
     public boolean canSkip = false;
+    public boolean pausedOnPause = false;
 
     public static boolean setRewarded(RewardVideoPlayActivity rewardVideoPlayActivity, boolean z) {
         rewardVideoPlayActivity.rewarded = z;
@@ -357,7 +358,10 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                 int i5 = this.retryCount;
                 if (i5 < 5) {
                     this.retryCount = i5 + 1;
-                    bindPlayerListeners();
+                    // A player in the error state plays no more, so a new one is prepared.
+                    this.mediaPlayer.release();
+                    this.mediaPlayer = null;
+                    onSurfaceTextureAvailable(this.videoView.getSurfaceTexture(), 0, 0);
                 } else {
                     StringBuilder i6 = new StringBuilder("");
                     i6.append(i);
@@ -379,7 +383,7 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
     private void onSoundChanged(CompoundButton compoundButton, boolean z) {
         try {
             MediaPlayer mediaPlayer2 = this.mediaPlayer;
-            if (mediaPlayer2 != null && mediaPlayer2.isPlaying()) {
+            if (mediaPlayer2 != null) {
                 if (z) {
                     this.mediaPlayer.setVolume(0.0f, 0.0f);
                 } else {
@@ -812,7 +816,8 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                             MediaPlayer mediaPlayer = mediaPlayer2;
                             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                                 long currentPosition = mediaPlayer2.getCurrentPosition() / 1000;
-                                long j2 = j - currentPosition;
+                                // A late tick can pass the last second; it counts as 0.
+                                long j2 = Math.max(j - currentPosition, 0);
                                 if (j2 >= 0) {
                                     TextView textView = RewardVideoPlayActivity.this.countdownText;
                                     if (textView != null) {
@@ -1035,6 +1040,7 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                 LogUtil.error(i.toString());
             }
             cancelCountdown();
+            releasePlayer();
             if (adConfig != null) {
                 adConfig = null;
             }
@@ -1072,6 +1078,8 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
             LogUtil.error(i2.toString());
         }
         if (this.playState == 11) {
+            // Only a video that this pause stops is started again on resume.
+            this.pausedOnPause = this.mediaPlayer != null && this.mediaPlayer.isPlaying();
             pauseVideo();
         }
     }
@@ -1096,7 +1104,7 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
             i2.append(th);
             LogUtil.error(i2.toString());
         }
-        if (this.playState == 11) {
+        if (this.playState == 11 && this.pausedOnPause) {
             playVideo();
         }
     }
@@ -1119,6 +1127,11 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         if (this.playState != 12) {
             LogUtil.info("");
             try {
+                if (this.mediaPlayer != null) {
+                    // The surface is back (after the background): the player goes on where it was.
+                    this.mediaPlayer.setSurface(new Surface(surfaceTexture));
+                    return;
+                }
                 if (this.mContext != null && this.videoView != null) {
                     MediaPlayer mediaPlayer2 = new MediaPlayer();
                     this.mediaPlayer = mediaPlayer2;

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -170,6 +173,9 @@ public class RewardVideoPlayActivityTest {
 
         advance(4500);
         assertNotEquals("5", activity.countdownText.getText().toString());
+        MediaPlayer player = activity.mediaPlayer;
+        activity.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        assertSame(player, activity.mediaPlayer);
         assertEquals(1, events.size());
         advance(1000);
         assertEquals(List.of("show", "reward true null"), events);
@@ -178,6 +184,15 @@ public class RewardVideoPlayActivityTest {
         assertEquals(List.of("show", "reward true null", "complete"), events);
         waitFor(() -> activity.coverView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.videoView.getVisibility());
+    }
+
+    @Test
+    public void lateCountdownTickStillRewards() {
+        launchPlaying();
+        advance(4000);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+        advance(0);
+        assertEquals(List.of("show", "reward true null"), events);
     }
 
     @Test
@@ -237,14 +252,17 @@ public class RewardVideoPlayActivityTest {
 
     @Test
     public void playbackErrorsAreRetriedAndMissingAdOrVideoFailsAtOnce() {
-        RewardVideoPlayActivity activity = launch();
-        ShadowMediaPlayer player = shadowOf(activity.mediaPlayer);
+        RewardVideoPlayActivity activity = launchPlaying();
+        shadowOf(activity.mediaPlayer).invokeErrorListener(1, 0);
+        advance(100);
+        assertTrue(activity.mediaPlayer.isPlaying());
+        events.clear();
         for (int i = 0; i < 5; i++) {
-            player.invokeErrorListener(1, 0);
+            shadowOf(activity.mediaPlayer).invokeErrorListener(1, 0);
         }
         assertTrue(events.isEmpty());
         assertFalse(activity.isFinishing());
-        player.invokeErrorListener(1, 0);
+        shadowOf(activity.mediaPlayer).invokeErrorListener(1, 0);
         assertEquals(List.of("error"), events);
         assertTrue(activity.isFinishing());
 
