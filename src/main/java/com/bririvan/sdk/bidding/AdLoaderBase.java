@@ -26,6 +26,8 @@ public class AdLoaderBase {
      * biddingFailed with the winning price, and their failure trackers are reported.
      */
     public CachedAd pickWinner(Context ctx, int templateId, List<CachedAd> results, String codeId, String logTag) {
+        // A copy, since late channel answers may still be added to the round's list.
+        results = new ArrayList<>(results);
         CachedAd winner = null;
         for (CachedAd result : results) {
             if (result != null && result.ad != null && (winner == null || result.price > winner.price)) {

@@ -150,17 +150,17 @@ public class FeedAdLoader extends AdLoaderBase {
                         }
                         if (dspTrackers != null && dspTrackers.size() > 0) {
                             LogUtil.reportTrackers(ctx, 20005, "https://ad-track.example/union/req", config.getCodeId(),
-                                    new ArrayList<>(dspTrackers), "信息流->广告请求渠道列表->");
+                                    dspTrackers, "信息流->广告请求渠道列表->");
                         }
                         if (bidTrackers != null && bidTrackers.size() > 0) {
                             LogUtil.reportTrackers(ctx, 20005, "https://ad-track.example/union/bid", config.getCodeId(),
-                                    new ArrayList<>(bidTrackers), "信息流->广告出价渠道列表->");
+                                    bidTrackers, "信息流->广告出价渠道列表->");
                         }
                         // In a refill round the best results go into cachePool and the listener is
                         // never called.
                         if (isCache) {
                             cacheBestAds(ctx, 20005,
-                                    new ArrayList<>(adResults), cachePool, config, "信息流缓存广告");
+                                    adResults, cachePool, config, "信息流缓存广告");
                             return;
                         }
                         // After answering, a live round always queues one refill, even when it
@@ -168,7 +168,7 @@ public class FeedAdLoader extends AdLoaderBase {
                         if (listener != null) {
                             if (adResults != null && adResults.size() > 0) {
                                 CachedAd result = pickWinner(ctx, 20005,
-                                        new ArrayList<>(adResults), config.getCodeId(),
+                                        adResults, config.getCodeId(),
                                         "信息流广告");
                                 if (result != null) {
                                     listener.onSuccess(result.ad);
@@ -200,7 +200,7 @@ public class FeedAdLoader extends AdLoaderBase {
             timer.schedule(task, LoadTimeouts.feedLoadTimeout);
             // 向渠道请求信息流广告
             for (final AbstractChannel channel : channels) {
-                executor.submit(new Runnable() {
+                pool.submit(new Runnable() {
                     @Override
                     public void run() {
                         requestChannelAd(channel, ctx, config, channels, task, isCache);

@@ -143,23 +143,23 @@ public class InterstitialAdLoader extends AdLoaderBase {
 
                         if (dspTrackers != null && dspTrackers.size() > 0) {
                             LogUtil.reportTrackers(ctx, 50001, "https://ad-track.example/union/req", config.getCodeId(),
-                                    new ArrayList<>(dspTrackers), "插屏->广告请求渠道列表->");
+                                    dspTrackers, "插屏->广告请求渠道列表->");
                         }
                         if (bidTrackers != null && bidTrackers.size() > 0) {
                             LogUtil.reportTrackers(ctx, 50001, "https://ad-track.example/union/bid", config.getCodeId(),
-                                    new ArrayList<>(bidTrackers), "插屏->广告出价渠道列表->");
+                                    bidTrackers, "插屏->广告出价渠道列表->");
                         }
                         // A refill round only fills cachePool and never calls the listener.
                         if (isCache) {
                             cacheBestAds(ctx, 50001,
-                                    new ArrayList<>(adResults), cachePool, config, "插屏缓存广告");
+                                    adResults, cachePool, config, "插屏缓存广告");
                             return;
                         }
                         // A live round always queues one refill after answering, even on failure.
                         if (listener != null) {
                             if (adResults != null && adResults.size() > 0) {
                                 CachedAd result = pickWinner(ctx, 50001,
-                                        new ArrayList<>(adResults), config.getCodeId(),
+                                        adResults, config.getCodeId(),
                                         "插屏广告");
                                 if (result != null) {
                                     listener.onSuccess(result.ad);
@@ -189,7 +189,7 @@ public class InterstitialAdLoader extends AdLoaderBase {
             // calls back.
             timer.schedule(task, LoadTimeouts.interactionLoadTimeout);
             for (final AbstractChannel channel : channels) {
-                executor.submit(new Runnable() {
+                pool.submit(new Runnable() {
                     @Override
                     public void run() {
                         requestChannelAd(channel, ctx, config, channels, task, isCache);

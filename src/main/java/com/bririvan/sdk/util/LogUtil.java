@@ -22,6 +22,7 @@ import com.bririvan.sdk.platform.bean.ChannelAdTracker;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -107,10 +108,11 @@ public class LogUtil {
     public static void reportTrackers(Context context, int templateId, String url, String codeId,
                                       List<UnionTracker.UnionDspTracker> trackers, String tag) {
         try {
+            // A copy of the trackers, since a bidding round's channels may still be adding to them.
             UnionTracker.UnionTrackerRequest request = UnionTracker.UnionTrackerRequest.newBuilder()
                     .setTemplateId(templateId)
                     .setCodeId(codeId == null ? "" : codeId)
-                    .addAllTrackers(trackers)
+                    .addAllTrackers(new ArrayList<>(trackers))
                     .build();
             NetworkClient.ClientHolder.instance.post(url, request.toByteArray(), new ResponseCallback() {
                 @Override
