@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -79,6 +80,9 @@ public abstract class ChannelTestBase implements ChannelAdRequestListener, Chann
                 events.add(t.getEvent() + ":" + t.getDspId() + ":" + t.getChannelCodeId() + ":" + t.getBidPrice());
             }
         }
+        // The worker pool sends the reports side by side, so they can arrive in either order;
+        // reverse order puts "show" before "click".
+        events.sort(Comparator.reverseOrder());
         return events;
     }
 
