@@ -1,15 +1,14 @@
 package com.bririvan.sdk.publicsuffix;
 
-import com.bririvan.sdk.i0.l;
-import com.bririvan.sdk.i0.n;
-import com.bririvan.sdk.i0.q;
-import com.bririvan.sdk.i0.w;
-import com.bririvan.sdk.z.c;
-
-import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.internal.Util;
+import okio.BufferedSource;
+import okio.GzipSource;
+import okio.Okio;
 
 /**
  * Singleton list of public-suffix rules. Both rule arrays stay null until loadPublicSuffixList has
@@ -29,23 +28,23 @@ public final class PublicSuffixDatabase {
      * Reads the two length-prefixed rule lists from the bundled gzip resource. A truncated
      * resource surfaces as EOFException from the reads.
      */
-    public final void loadPublicSuffixList() throws EOFException {
+    public final void loadPublicSuffixList() throws IOException {
         InputStream openStream = PublicSuffixDatabase.class.getResourceAsStream("publicsuffixes.gz");
         if (openStream == null) {
             return;
         }
-        l source = new l(n.a(openStream, new w()));
-        q byteReader = new q(source);
+        GzipSource source = new GzipSource(Okio.source(openStream));
+        BufferedSource byteReader = Okio.buffer(source);
         byte[] suffixList;
         byte[] exceptionList;
         try {
             // Each list is stored as a length prefix followed by its bytes.
             suffixList = new byte[byteReader.readInt()];
-            byteReader.b(suffixList);
+            byteReader.readFully(suffixList);
             exceptionList = new byte[byteReader.readInt()];
-            byteReader.b(exceptionList);
+            byteReader.readFully(exceptionList);
         } finally {
-            c.a(byteReader);
+            Util.closeQuietly(byteReader);
         }
         // Both arrays are published together under the lock, so a reader holding the lock never
         // sees one list without the other.
@@ -142,7 +141,7 @@ public final class PublicSuffixDatabase {
                 // domain bytes remain, the domain is longer and sorts later.
                 if (labelBytesLeft >= trieBytesLeft) {
                     if (labelBytesLeft <= trieBytesLeft) {
-                        return new String(trie, trieStart, trieLimit, c.d);
+                        return new String(trie, trieStart, trieLimit, Util.UTF_8);
                     }
                     start = trieOffset + 1;
                     continue;
