@@ -231,15 +231,15 @@ public class AdReporter {
         return getShakeConfig(templateId, adType, codeId, tag);
     }
 
-    public static AdResult resolveShakeConfig(Context context, android.view.View view, int templateId, int positionId, String codeId, String tag) {
+    public static AdResult resolveShakeConfig(Context context, View view, int templateId, int positionId, String codeId, String tag) {
         return getShakeConfig(templateId, positionId, codeId, tag);
     }
 
-    public static void trackTouch(Context context, android.view.View view, AdSession session) {
+    public static void trackTouch(Context context, View view, AdSession session) {
         bindSession(context, view, session);
     }
 
-    public static void trackView(Context context, android.view.View view, AdSession session) {
+    public static void trackView(Context context, View view, AdSession session) {
         trackTouch(context, view, session);
     }
 

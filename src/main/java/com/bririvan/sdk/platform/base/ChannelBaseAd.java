@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.bririvan.sdk.common.proto.UnionTracker;
 import com.bririvan.sdk.log.AdReporter;
-import com.bririvan.sdk.net.NetworkClient;
 import com.bririvan.sdk.platform.bean.ChannelAdTracker;
 import com.bririvan.sdk.platform.utils.OpenUtils;
 import com.bririvan.sdk.util.LogUtil;
