@@ -16,14 +16,14 @@ public class SdkManager {
         return INSTANCE;
     }
 
-    public Context getSdkManager() {
+    public Context getContext() {
         return context;
     }
 
     /**
      * Sets the context again when it was lost.
      */
-    public void buildAppInfo(Context context) {
+    public void setContext(Context context) {
         if (context != null) {
             this.context = context.getApplicationContext();
         }

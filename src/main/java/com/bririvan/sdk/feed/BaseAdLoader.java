@@ -30,27 +30,27 @@ public abstract class BaseAdLoader {
 
     public BaseAdLoader(Context context) {
         //SdkManager内部实例为null时重新构造
-        if (SdkHelper.getSdkManager().getSdkManager() == null) {
+        if (SdkHelper.getSdkManager().getContext() == null) {
             LogUtil.warn("=========全局上下文为空,重新设定上下文========");
-            SdkHelper.getSdkManager().buildAppInfo(context);
-            SdkHelper.getPlatformReporter().buildAppInfo(context);
+            SdkHelper.getSdkManager().setContext(context);
+            SdkHelper.getNetworkClient().setContext(context);
         }
     }
 
-    public static void logClickEvent(Context mContext, ChannelAdTracker tracker, String index) {
-        LogUtil.warn(mContext, tracker, "星联->" + index + "点击事件->");
+    public static void logClickEvent(Context context, ChannelAdTracker tracker, String prefix) {
+        LogUtil.warn(context, tracker, "星联->" + prefix + "点击事件->");
     }
 
-    public void logBidFailed(Context mContext, ChannelAdTracker tracker, String index) {
-        LogUtil.error(mContext, tracker, "星联->" + index + "应用层竞价失败->");
+    public void logBidFailed(Context context, ChannelAdTracker tracker, String prefix) {
+        LogUtil.error(context, tracker, "星联->" + prefix + "应用层竞价失败->");
     }
 
-    public void logBidSuccess(Context mContext, ChannelAdTracker tracker, String index) {
-        LogUtil.debug(mContext, tracker, "星联->" + index + "应用层竞价成功->");
+    public void logBidSuccess(Context context, ChannelAdTracker tracker, String prefix) {
+        LogUtil.debug(context, tracker, "星联->" + prefix + "应用层竞价成功->");
     }
 
-    public static void logExposureEvent(Context mContext, ChannelAdTracker tracker, String index) {
-        LogUtil.info(mContext, tracker, "星联->" + index + "曝光事件->");
+    public static void logExposureEvent(Context context, ChannelAdTracker tracker, String prefix) {
+        LogUtil.info(context, tracker, "星联->" + prefix + "曝光事件->");
     }
 
     public abstract String getLogTag();
@@ -110,8 +110,8 @@ public abstract class BaseAdLoader {
                 } catch (Throwable ignored) {
                 }
             }
-            DMAdsApi.RTBAdsRequest mRequest = builder.build();
-            LogUtil.debug(getLogTag() + "请求数据 : " + mRequest.toString());
+            DMAdsApi.RTBAdsRequest request = builder.build();
+            LogUtil.debug(getLogTag() + "请求数据 : " + request.toString());
             String url = "https://ssp-api.adexchange.example/adSDK";
             // Any environment value other than DEBUG or PRE_RELEASE uses the production endpoint.
             int environment = SdkManager.environment;
@@ -120,7 +120,7 @@ public abstract class BaseAdLoader {
             } else if (environment == EnvType.PRE_RELEASE.value) {
                 url = "https://ssp-dev-api.adexchange.example/adSDK";
             }
-            NetworkClient.ClientHolder.instance.post(url, mRequest.toByteArray(), new ResponseCallback() {
+            NetworkClient.ClientHolder.instance.post(url, request.toByteArray(), new ResponseCallback() {
                 @Override
                 public void onResponse(final byte[] data) {
                     // Hands parsing back to the worker executor so it never runs on the thread the
@@ -163,8 +163,8 @@ public abstract class BaseAdLoader {
             // Counted as soon as the info list is non-empty, before seats are checked, so it can
             // count responses that end up delivering no ad.
             synchronized (AdReporter.class) {
-                Integer getSuccess = (Integer) AdReporter.getValue(context, "DM_SDK_ADS_REQUEST_AD_SUCCESS_COUNT", 0);
-                AdReporter.putValue(context, "DM_SDK_ADS_REQUEST_AD_SUCCESS_COUNT", getSuccess + 1);
+                Integer successCount = (Integer) AdReporter.getValue(context, "DM_SDK_ADS_REQUEST_AD_SUCCESS_COUNT", 0);
+                AdReporter.putValue(context, "DM_SDK_ADS_REQUEST_AD_SUCCESS_COUNT", successCount + 1);
             }
             // Only the first info entry is used; its DSP id is reported for every collected ad.
             DMAdsApi.RTBAdsResponseInfo info = infoList.get(0);
@@ -212,8 +212,8 @@ public abstract class BaseAdLoader {
             } else {
                 LogUtil.warn("广告请求回调Callback为null,无法回调请求结果");
             }
-        } catch (Throwable SE) {
-            notifyFailure("数据解析异常：" + SE);
+        } catch (Throwable e) {
+            notifyFailure("数据解析异常：" + e);
         }
     }
 

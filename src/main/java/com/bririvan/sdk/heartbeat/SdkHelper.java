@@ -42,7 +42,7 @@ public class SdkHelper {
                 //Android 11及以上线程池数量为10否则为6
                 int maximumPoolSize = 6;
                 // API level 30 is Android 11.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     maximumPoolSize = 10;
                 }
                 // With an unbounded queue the pool never grows past its core size, so the core is
@@ -103,7 +103,7 @@ public class SdkHelper {
      * 获取NetworkClient
      * @return NetworkClient
      */
-    public static NetworkClient getPlatformReporter(){
+    public static NetworkClient getNetworkClient(){
         return NetworkClient.ClientHolder.instance;
     }
 
@@ -119,7 +119,7 @@ public class SdkHelper {
         // ignore their context.
         synchronized (SdkHelper.class){
             if (app == null) {
-                String app_name = "";
+                String appName = "";
                 MyApp.App.Builder builder = MyApp.App.newBuilder();
                 //app包名
                 builder.setPackageName(context.getPackageName());
@@ -130,11 +130,11 @@ public class SdkHelper {
                             0
                     );
                     // If the package is not found, the name stays empty and the build continues.
-                    app_name = packageManager.getApplicationLabel(applicationInfo).toString();
+                    appName = packageManager.getApplicationLabel(applicationInfo).toString();
                 } catch (PackageManager.NameNotFoundException e) {
                 }
                 // 应用名称
-                builder.setAppName(app_name);
+                builder.setAppName(appName);
                 PackageInfo packageInfo =null;
                 try {
                     packageInfo = context.getPackageManager()

@@ -27,7 +27,7 @@ public class NetworkClient {
         public static final NetworkClient instance = new NetworkClient();
     }
 
-    public void buildAppInfo(Context context) {
+    public void setContext(Context context) {
         if (context != null) {
             this.context = context.getApplicationContext();
         }

@@ -11,6 +11,6 @@ public class SdkInitializer {
     public static final SdkInitializer instance = new SdkInitializer();
 
     public void init(Application application) {
-        SdkManager.getInstance().buildAppInfo(application);
+        SdkManager.getInstance().setContext(application);
     }
 }
