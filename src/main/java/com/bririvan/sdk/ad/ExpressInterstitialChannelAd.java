@@ -26,7 +26,7 @@ public class ExpressInterstitialChannelAd extends ChannelBaseAd {
     public TemplateAd templateAd;
     public DMTemplateAd.AdInteractionListener adListener;
 
-    public void loadExpressAd(Context mContext, ChannelAdTracker channelAdTracker, final ChannelAdRequestListener requestListener) {
+    public void loadExpressAd(Context context, ChannelAdTracker channelAdTracker, final ChannelAdRequestListener requestListener) {
         try {
             this.adTracker = channelAdTracker;
             this.requestListener = requestListener;
@@ -89,12 +89,12 @@ public class ExpressInterstitialChannelAd extends ChannelBaseAd {
 
                 @Override
                 public void biddingSuccess(long price) {
-                    ChannelBaseAd.platformAdBiddingSuccessReport(mContext, adTracker, "");
+                    ChannelBaseAd.platformAdBiddingSuccessReport(context, adTracker, "");
                 }
 
                 @Override
                 public void biddingFailed(long winPrice, DMAdBiddingCode reason) {
-                    ChannelBaseAd.platformAdBiddingFailedReport(mContext, adTracker, "");
+                    ChannelBaseAd.platformAdBiddingFailedReport(context, adTracker, "");
                 }
 
                 @Override
@@ -103,7 +103,7 @@ public class ExpressInterstitialChannelAd extends ChannelBaseAd {
                 }
             };
 
-            expressAd = new ExpressInterstitialAd(mContext, channelAdTracker.getChannelCodeId());
+            expressAd = new ExpressInterstitialAd(context, channelAdTracker.getChannelCodeId());
             //设置弹窗场景样式
             expressAd.setDialogFrame(true);
             expressAd.setLoadListener(new ExpressInterstitialListener() {
@@ -113,8 +113,8 @@ public class ExpressInterstitialChannelAd extends ChannelBaseAd {
                 }
 
                 @Override
-                public void onAdFailed(int p0, String p1) {
-                    reportFailure(ExpressInterstitialChannelAd.this, "" + (TextUtils.isEmpty(p1) ? "" : p1));
+                public void onAdFailed(int errorCode, String errorMsg) {
+                    reportFailure(ExpressInterstitialChannelAd.this, "" + (TextUtils.isEmpty(errorMsg) ? "" : errorMsg));
                 }
 
                 @Override
@@ -122,9 +122,9 @@ public class ExpressInterstitialChannelAd extends ChannelBaseAd {
                     try {
                         if (requestListener != null) {
                             if (expressAd != null && templateAd != null) {
-                                final String base = expressAd.getECPMLevel();
-                                if (!TextUtils.isEmpty(base)) {
-                                    long origPrice = Long.valueOf(base);
+                                final String ecpmLevel = expressAd.getECPMLevel();
+                                if (!TextUtils.isEmpty(ecpmLevel)) {
+                                    long origPrice = Long.valueOf(ecpmLevel);
                                     if (origPrice < 1) {
                                         reportFailure(ExpressInterstitialChannelAd.this, "" + origPrice);
                                         return;
@@ -166,7 +166,7 @@ public class ExpressInterstitialChannelAd extends ChannelBaseAd {
                     if (adListener != null) {
                         adListener.onAdShow();
                     }
-                    ChannelBaseAd.platformAdShowReport(mContext, adTracker, "");
+                    ChannelBaseAd.platformAdShowReport(context, adTracker, "");
                 }
 
                 @Override
@@ -179,7 +179,7 @@ public class ExpressInterstitialChannelAd extends ChannelBaseAd {
                     if (adListener != null) {
                         adListener.onAdClick();
                     }
-                    ChannelBaseAd.platformAdClickReport(mContext, adTracker, "");
+                    ChannelBaseAd.platformAdClickReport(context, adTracker, "");
                 }
 
                 @Override
@@ -196,7 +196,7 @@ public class ExpressInterstitialChannelAd extends ChannelBaseAd {
                 }
 
                 @Override
-                public void onNoAd(int p0, String p1) {
+                public void onNoAd(int errorCode, String errorMsg) {
                     reportFailure(ExpressInterstitialChannelAd.this, "");
                 }
             });

@@ -61,25 +61,25 @@ public class ExpressLoadListener implements BaiduNativeManager.ExpressAdListener
                     // Only the first returned ad is used.
                     ExpressResponse data = nativeResponses.get(0);
                     if (data != null) {
-                        String price = data.getECPMLevel();
-                        if (!TextUtils.isEmpty(price)) {
+                        String ecpmLevel = data.getECPMLevel();
+                        if (!TextUtils.isEmpty(ecpmLevel)) {
                             ad.expressResponse = data;
-                            long priceTemp = Long.valueOf(price);
-                            if (priceTemp < 1) {
-                                BaiduExpressAd.notifyLoadFail(ad, "原价低于1分钱,不参与竞价,广告请求失败, ecpm = " + priceTemp);
+                            long origPrice = Long.valueOf(ecpmLevel);
+                            if (origPrice < 1) {
+                                BaiduExpressAd.notifyLoadFail(ad, "原价低于1分钱,不参与竞价,广告请求失败, ecpm = " + origPrice);
                                 return;
                             }
                             ChannelAdTracker tracker = ad.tracker;
                             // With no tracker the ratio passed is 0. The original price and the
                             // bid price are both in fen, as the log line shows.
-                            long rangePrice = ChannelBaseAd.getPrice(priceTemp, tracker != null ? tracker.priceRatio : 0);
+                            long bidPrice = ChannelBaseAd.getPrice(origPrice, tracker != null ? tracker.priceRatio : 0);
                             if (tracker != null) {
-                                tracker.setPrice(priceTemp);
-                                tracker.setBidPrice(rangePrice);
+                                tracker.setPrice(origPrice);
+                                tracker.setBidPrice(bidPrice);
                                 tracker.setBidTs(ChannelBaseAd.getTime());
                             }
-                            AdReporter.info("信息流广告->广告原价 = " + priceTemp + " 分,现价 = " + rangePrice + " 分");
-                            ad.templateAd.setBidPrice(rangePrice);
+                            AdReporter.info("信息流广告->广告原价 = " + origPrice + " 分,现价 = " + bidPrice + " 分");
+                            ad.templateAd.setBidPrice(bidPrice);
                             // Handlers are attached before onSuccess, so events that fire right
                             // after success reach this ad's listeners.
                             data.setInteractionListener(new ExpressInteractionHandler(this));

@@ -25,7 +25,7 @@ public class RewardVideoChannelAd extends ChannelBaseAd {
     public ChannelAdLoadListener loadListener;
     public DMTemplateAd.RewardAdListener rewardListener;
 
-    public void loadRewardVideo(Context mContext, ChannelAdTracker channelAdTracker, DMAdConfig adConfig, final ChannelAdLoadListener loadListener) {
+    public void loadRewardVideo(Context context, ChannelAdTracker channelAdTracker, DMAdConfig adConfig, final ChannelAdLoadListener loadListener) {
         try {
             this.loadListener = loadListener;
             templateAd = new TemplateAd() {
@@ -67,12 +67,12 @@ public class RewardVideoChannelAd extends ChannelBaseAd {
 
                 @Override
                 public void biddingSuccess(long price) {
-                    ChannelBaseAd.platformAdBiddingSuccessReport(mContext, channelAdTracker, "");
+                    ChannelBaseAd.platformAdBiddingSuccessReport(context, channelAdTracker, "");
                 }
 
                 @Override
                 public void biddingFailed(long winPrice, DMAdBiddingCode reason) {
-                    ChannelBaseAd.platformAdBiddingFailedReport(mContext, channelAdTracker, "");
+                    ChannelBaseAd.platformAdBiddingFailedReport(context, channelAdTracker, "");
                 }
 
                 @Override
@@ -81,13 +81,13 @@ public class RewardVideoChannelAd extends ChannelBaseAd {
                 }
             };
 
-            rewardVideoAd = new RewardVideoAd(mContext, channelAdTracker.getChannelCodeId(), new RewardVideoAd.RewardVideoAdListener() {
+            rewardVideoAd = new RewardVideoAd(context, channelAdTracker.getChannelCodeId(), new RewardVideoAd.RewardVideoAdListener() {
                 @Override
                 public void onAdShow() {
                     if (rewardListener != null) {
                         rewardListener.onAdShow();
                     }
-                    ChannelBaseAd.platformAdShowReport(mContext, channelAdTracker, "");
+                    ChannelBaseAd.platformAdShowReport(context, channelAdTracker, "");
                 }
 
                 @Override
@@ -95,7 +95,7 @@ public class RewardVideoChannelAd extends ChannelBaseAd {
                     if (rewardListener != null) {
                         rewardListener.onAdClick();
                     }
-                    ChannelBaseAd.platformAdClickReport(mContext, channelAdTracker, "");
+                    ChannelBaseAd.platformAdClickReport(context, channelAdTracker, "");
                 }
 
                 @Override
@@ -129,9 +129,9 @@ public class RewardVideoChannelAd extends ChannelBaseAd {
                     try {
                         if (loadListener != null) {
                             if (rewardVideoAd != null && templateAd != null) {
-                                final String base = rewardVideoAd.getECPMLevel();
-                                if (!TextUtils.isEmpty(base)) {
-                                    long origPrice = Long.valueOf(base);
+                                final String ecpmLevel = rewardVideoAd.getECPMLevel();
+                                if (!TextUtils.isEmpty(ecpmLevel)) {
+                                    long origPrice = Long.valueOf(ecpmLevel);
                                     if (origPrice < 1) {
                                         onAdFailed("" + origPrice);
                                         return;

@@ -43,7 +43,7 @@ public class GdtInterstitialAd extends ChannelBaseAd {
     public void loadAd(Context context, ChannelAdTracker adTracker, ChannelAdRequestListener listener) {
         try {
             // Set once the channel SDK has reported a render result, so startRender does not report again
-            final boolean[] isCall = {false};
+            final boolean[] renderReported = {false};
             this.requestListener = listener;
             this.adTracker = adTracker;
             // The channel interstitial is built from an Activity, so any other Context fails here
@@ -64,10 +64,10 @@ public class GdtInterstitialAd extends ChannelBaseAd {
 
                 @Override
                 public void startRender() {
-                    // With no listener set, nothing is reported and isCall stays false, so a later
+                    // With no listener set, nothing is reported and renderReported stays false, so a later
                     // SDK render result is still delivered. Readiness depends on isValid at the
                     // moment of the call.
-                    if (adListener != null && !isCall[0]) {
+                    if (adListener != null && !renderReported[0]) {
                         if (templateAd != null && interstitialAd != null && interstitialAd.isValid()) {
                             templateAd.setReady(true);
                             adListener.onRenderSuccess();
@@ -152,18 +152,18 @@ public class GdtInterstitialAd extends ChannelBaseAd {
                             } else {
                                 coe = 0;
                             }
-                            long cost = getPrice(price, coe);
+                            long bidPrice = getPrice(price, coe);
                             // Raw ecpm, bid price and bid time are recorded only while the tracker
                             // exists. The template always receives the bid price.
                             if (GdtInterstitialAd.this.adTracker != null) {
                                 GdtInterstitialAd.this.adTracker.setPrice(price);
-                                GdtInterstitialAd.this.adTracker.setBidPrice(cost);
+                                GdtInterstitialAd.this.adTracker.setBidPrice(bidPrice);
                                 GdtInterstitialAd.this.adTracker.setBidTs(getTime());
                             }
 
-                            AdReporter.info("插屏广告原价 = " + price + " 分,现价 = " + cost + " 分");
+                            AdReporter.info("插屏广告原价 = " + price + " 分,现价 = " + bidPrice + " 分");
 
-                            templateAd.setBidPrice(cost);
+                            templateAd.setBidPrice(bidPrice);
                             requestListener.onSuccess(templateAd, GdtInterstitialAd.this.adTracker);
 
                             return;
@@ -219,7 +219,7 @@ public class GdtInterstitialAd extends ChannelBaseAd {
                 @Override
                 public void onRenderSuccess() {
                     if (adListener != null) {
-                        isCall[0] = true;
+                        renderReported[0] = true;
                         if (templateAd != null) {
                             templateAd.setReady(true);
                             adListener.onRenderSuccess();
@@ -232,7 +232,7 @@ public class GdtInterstitialAd extends ChannelBaseAd {
                 @Override
                 public void onRenderFail() {
                     if (adListener != null) {
-                        isCall[0] = true;
+                        renderReported[0] = true;
                         adListener.onRenderFail(ErrorResult.failed(), "插屏广告渲染失败");
                     }
                 }

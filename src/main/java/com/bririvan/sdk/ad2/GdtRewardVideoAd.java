@@ -240,18 +240,18 @@ public class GdtRewardVideoAd extends ChannelBaseAd {
                         } else {
                             coe = 0;
                         }
-                        long cost = getPrice(price, coe);
+                        long bidPrice = getPrice(price, coe);
                         // Raw ecpm, bid price and bid time are recorded only while the tracker
                         // exists. The template always receives the bid price.
                         if (GdtRewardVideoAd.this.adTracker != null) {
                             GdtRewardVideoAd.this.adTracker.setPrice(price);
-                            GdtRewardVideoAd.this.adTracker.setBidPrice(cost);
+                            GdtRewardVideoAd.this.adTracker.setBidPrice(bidPrice);
                             GdtRewardVideoAd.this.adTracker.setBidTs(getTime());
                         }
 
-                        AdReporter.info("激励视频原价 = " + price + " 分,现价 = " + cost + " 分");
+                        AdReporter.info("激励视频原价 = " + price + " 分,现价 = " + bidPrice + " 分");
 
-                        templateAd.setBidPrice(cost);
+                        templateAd.setBidPrice(bidPrice);
                         // Load success is sent before the validity check, so a listener can
                         // receive onLoadSuccess followed by onRenderFail.
                         loadListener.onLoadSuccess(templateAd, GdtRewardVideoAd.this.adTracker);

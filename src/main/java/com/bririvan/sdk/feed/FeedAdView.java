@@ -76,8 +76,7 @@ public class FeedAdView extends BaseAdLoader {
         public void onViewAttachedToWindow(View view) {
             try {
                 if (FeedAdView.exposedMap != null && FeedAdView.exposedMap.containsKey(FeedAdView.this.responseId)) {
-                    boolean booleanValue = FeedAdView.exposedMap.get(FeedAdView.this.responseId).booleanValue();
-                    if (!booleanValue) {
+                    if (!FeedAdView.exposedMap.get(FeedAdView.this.responseId).booleanValue()) {
                         FeedAdView.exposedMap.put(FeedAdView.this.responseId, true);
                         if (!FeedAdView.this.shakeDisabled && FeedAdView.this.shakeHelper != null) {
                             FeedAdView.this.shakeHelper.start();
@@ -129,15 +128,14 @@ public class FeedAdView extends BaseAdLoader {
         this.context = context;
         this.adConfig = dMAdConfig;
         this.codeId = dMAdConfig.getCodeId();
-        ChannelAdTracker channelAdTracker = new ChannelAdTracker();
-        this.adTracker = channelAdTracker;
-        channelAdTracker.setDspId(UnionConfig.UnionDspId.UNION_DOMOB.getNumber());
+        this.adTracker = new ChannelAdTracker();
+        this.adTracker.setDspId(UnionConfig.UnionDspId.UNION_DOMOB.getNumber());
         this.adTracker.setDmCodeId(dMAdConfig.getCodeId());
         this.adTracker.setTemplateId(20005);
     }
 
-    public static void dispatchRenderFail(FeedAdView feedAdView, String str) {
-        feedAdView.notifyRenderFail(str);
+    public static void dispatchRenderFail(FeedAdView feedAdView, String msg) {
+        feedAdView.notifyRenderFail(msg);
     }
 
     /**
@@ -252,10 +250,10 @@ public class FeedAdView extends BaseAdLoader {
                             Config.MediaOption.RenderType renderType = mediaOption.getRenderType();
                             if (renderType != null && renderType == Config.MediaOption.RenderType.SELF_RENDERING) {
                                 try {
-                                    View inflateLayout2 = inflateLayout(from, "dm_ads_feed_custom");
-                                    if (inflateLayout2 != null) {
+                                    View customView = inflateLayout(from, "dm_ads_feed_custom");
+                                    if (customView != null) {
                                         this.layoutType = 66;
-                                        return inflateLayout2;
+                                        return customView;
                                     }
                                     AdReporter.logError("信息流自定义布局文件dm_ads_feed_custom.xml不存在");
                                     notifyRenderFail("");
@@ -283,7 +281,7 @@ public class FeedAdView extends BaseAdLoader {
             }
             LogUtil.log("");
             return view;
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
             LogUtil.log("示例->信息流->配置页面View失败");
             return null;
         }
@@ -292,14 +290,14 @@ public class FeedAdView extends BaseAdLoader {
     private boolean handleTouch(boolean fromButton, View view, MotionEvent motionEvent) {
         try {
             int action = motionEvent.getAction();
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 Map<String, Boolean> map = clickedMap;
                 if (map != null && map.containsKey(this.responseId) && !clickedMap.get(this.responseId).booleanValue()) {
                     AdReporter.recordTouchDown(this.context, this.adSession, motionEvent);
                     return true;
                 }
                 return true;
-            } else if (action == 1) {
+            } else if (action == MotionEvent.ACTION_UP) {
                 Map<String, Boolean> map = clickedMap;
                 LogUtil.log("示例->信息流->触发点击事件,判断是否需要回调,responseId = " + this.responseId + " -> " + (map != null ? map.toString() : ""));
                 Map<String, Boolean> map2 = clickedMap;
@@ -321,33 +319,33 @@ public class FeedAdView extends BaseAdLoader {
         return false;
     }
 
-    public final View inflateLayout(LayoutInflater layoutInflater, String str) {
-        if (layoutInflater == null || TextUtils.isEmpty(str) || this.context == null) {
+    public final View inflateLayout(LayoutInflater layoutInflater, String layoutName) {
+        if (layoutInflater == null || TextUtils.isEmpty(layoutName) || this.context == null) {
             return null;
         }
-        int i = 0;
+        int layoutId = 0;
         try {
             if (LogUtil.packageName == null || LogUtil.resources == null) {
                 LogUtil.packageName = this.context.getApplicationContext().getPackageName();
                 LogUtil.resources = this.context.getApplicationContext().getResources();
             }
             if (LogUtil.resources != null && LogUtil.packageName != null) {
-                i = LogUtil.resources.getIdentifier(str, "layout", LogUtil.packageName);
+                layoutId = LogUtil.resources.getIdentifier(layoutName, "layout", LogUtil.packageName);
             }
         } catch (Throwable th) {
             LogUtil.log("反射读取本地布局文件异常: " + th);
         }
-        return layoutInflater.inflate(i, null);
+        return layoutInflater.inflate(layoutId, null);
     }
 
-    public final void loadImages(String str, String str2) {
+    public final void loadImages(String imageUrl, String iconUrl) {
         try {
-            if (this.icon_iv != null && !TextUtils.isEmpty(str2)) {
-                LogUtil.loadImage(this.context, str2, this.icon_iv, new ImageLoadListener() {
+            if (this.icon_iv != null && !TextUtils.isEmpty(iconUrl)) {
+                LogUtil.loadImage(this.context, iconUrl, this.icon_iv, new ImageLoadListener() {
                     @Override
-                    public boolean onFailed(String str3) {
+                    public boolean onFailed(String msg) {
                         LogUtil.hideView(FeedAdView.this.icon_iv);
-                        LogUtil.log("" + str3);
+                        LogUtil.log("" + msg);
                         return true;
                     }
 
@@ -358,7 +356,7 @@ public class FeedAdView extends BaseAdLoader {
                     }
                 });
             }
-            LogUtil.preloadImage(this.context, str);
+            LogUtil.preloadImage(this.context, imageUrl);
             if (this.templateAd != null) {
                 this.templateAd.setView(this.contentView);
                 this.templateAd.setReady(true);
@@ -366,11 +364,11 @@ public class FeedAdView extends BaseAdLoader {
             if (this.adListener != null) {
                 this.adListener.onRenderSuccess();
             }
-            LogUtil.loadRoundImage(this.context, str, this.img_iv, 6, new ImageLoadListener() {
+            LogUtil.loadRoundImage(this.context, imageUrl, this.img_iv, 6, new ImageLoadListener() {
                 @Override
-                public boolean onFailed(String str3) {
+                public boolean onFailed(String msg) {
                     LogUtil.hideView(FeedAdView.this.img_iv);
-                    FeedAdView.this.notifyRenderFail("大图加载失败: " + str3);
+                    FeedAdView.this.notifyRenderFail("大图加载失败: " + msg);
                     return true;
                 }
 
@@ -385,10 +383,10 @@ public class FeedAdView extends BaseAdLoader {
         }
     }
 
-    public final void notifyRenderFail(String str) {
-        AdReporter.logError("" + str);
+    public final void notifyRenderFail(String msg) {
+        AdReporter.logError("" + msg);
         if (this.adListener != null) {
-            this.adListener.onRenderFail(ErrorResult.failed(), str);
+            this.adListener.onRenderFail(ErrorResult.failed(), msg);
         } else {
             AdReporter.logError("示例->信息流->事件监听回调为空,无法通知渲染失败");
         }
@@ -439,8 +437,8 @@ public class FeedAdView extends BaseAdLoader {
         if (view != null) {
             view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public final boolean onTouch(View view2, MotionEvent motionEvent) {
-                    return FeedAdView.this.handleTouch(fromButton, view2, motionEvent);
+                public final boolean onTouch(View v, MotionEvent motionEvent) {
+                    return FeedAdView.this.handleTouch(fromButton, v, motionEvent);
                 }
             });
         }
@@ -545,9 +543,9 @@ public class FeedAdView extends BaseAdLoader {
                                 }
 
                                 @Override
-                                public void onItemClick(int i2, String str) {
+                                public void onItemClick(int position, String value) {
                                     if (FeedAdView.this.dislikeListener != null) {
-                                        FeedAdView.this.dislikeListener.onItemClick(i2, str);
+                                        FeedAdView.this.dislikeListener.onItemClick(position, value);
                                         FeedAdView.this.destroy();
                                     }
                                 }
@@ -566,13 +564,13 @@ public class FeedAdView extends BaseAdLoader {
                             }
                             AdReporter.reportEvent(FeedAdView.this.ad, 101, "");
                         }
-                    } catch (Throwable th2) {
-                        LogUtil.log("" + th2);
+                    } catch (Throwable th) {
+                        LogUtil.log("" + th);
                     }
                 }
             });
-        } catch (Throwable th2) {
-            LogUtil.log("示例->信息流->点击事件出现异常 : " + th2);
+        } catch (Throwable th) {
+            LogUtil.log("示例->信息流->点击事件出现异常 : " + th);
         }
     }
 }

@@ -245,9 +245,9 @@ public class InterstitialAdView extends BaseAdLoader {
             //交互配置
             AdResult adResult = AdReporter.getInteractionResult(50001, adType, codeId,
                     "");
-            int sv = adResult.sensitivity;
-            if (sv > 0) {
-                shakeController = new ShakeHelper(context, rootView, sv, "", new ShakeHelper.ShakeCallBack() {
+            int sensitivity = adResult.sensitivity;
+            if (sensitivity > 0) {
+                shakeController = new ShakeHelper(context, rootView, sensitivity, "", new ShakeHelper.ShakeCallBack() {
                     @Override
                     public void onShake() {
                         InterstitialAdView.this.onShake(adResult);
@@ -257,8 +257,8 @@ public class InterstitialAdView extends BaseAdLoader {
                 if (rootView != null) {
                     focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                         @Override
-                        public void onWindowFocusChanged(boolean b) {
-                            InterstitialAdView.this.onFocusChanged(b);
+                        public void onWindowFocusChanged(boolean hasFocus) {
+                            InterstitialAdView.this.onFocusChanged(hasFocus);
                         }
                     };
                     rootView.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
@@ -279,30 +279,29 @@ public class InterstitialAdView extends BaseAdLoader {
                 }
             });
 
-            boolean wxReport = adResult.enabled;
+            boolean deeplinkFirst = adResult.enabled;
             //初始化图片上的Touch监听事件
-            bindTouchListener(interactionLayout, wxReport, false);
-            bindTouchListener(shakeLayout, wxReport, true);
+            bindTouchListener(interactionLayout, deeplinkFirst, false);
+            bindTouchListener(shakeLayout, deeplinkFirst, true);
         } catch (Throwable ex) {
             LogUtil.info("多盟->插屏->点击事件初始化异常 : " + ex);
         }
     }
 
-    public final void bindTouchListener(View touchView, boolean wxReport, boolean deep) {
+    public final void bindTouchListener(View touchView, boolean deeplinkFirst, boolean fromButton) {
         if (touchView != null) {
             touchView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    return InterstitialAdView.this.handleTouch(wxReport, deep, v, event);
+                    return InterstitialAdView.this.handleTouch(deeplinkFirst, fromButton, v, event);
                 }
             });
         }
     }
 
-    private boolean handleTouch(boolean wxReport, boolean deep, View v, MotionEvent event) {
+    private boolean handleTouch(boolean deeplinkFirst, boolean fromButton, View v, MotionEvent event) {
         try {
-            int action = event.getAction();
-            switch (action) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
                     if (clickedMap != null && clickedMap.containsKey(responseId)) {
                         if (!clickedMap.get(responseId)) {
@@ -325,10 +324,9 @@ public class InterstitialAdView extends BaseAdLoader {
                         }
                     }
                     if (adConfig != null) {
-                        boolean isClosed = adConfig.isInteractionAdClickCloseDialog();
-                        if (isClosed) closeOnMainThread();
+                        if (adConfig.isInteractionAdClickCloseDialog()) closeOnMainThread();
                     }
-                    AdReporter.handleClick(context, adInfo, wxReport, deep, null);
+                    AdReporter.handleClick(context, adInfo, deeplinkFirst, fromButton, null);
                 }
                 return true;
             }
@@ -339,10 +337,10 @@ public class InterstitialAdView extends BaseAdLoader {
     }
 
     //广告页面屏幕的焦点发生变化会触发
-    private void onFocusChanged(boolean b) {
+    private void onFocusChanged(boolean hasFocus) {
         try {
-            LogUtil.debug("多盟->插屏->======页面焦点发生变化====== " + b);
-            if (b) {
+            LogUtil.debug("多盟->插屏->======页面焦点发生变化====== " + hasFocus);
+            if (hasFocus) {
                 //窗口获得焦点，开启陀螺仪
                 if (!shakeDisabled) {
                     if (shakeController != null)
@@ -377,8 +375,7 @@ public class InterstitialAdView extends BaseAdLoader {
                 }
             }
             if (adConfig != null) {
-                boolean isClosed = adConfig.isInteractionAdClickCloseDialog();
-                if (isClosed) closeOnMainThread();
+                if (adConfig.isInteractionAdClickCloseDialog()) closeOnMainThread();
             }
             AdReporter.handleClick(context, adInfo, adResult.enabled, false, null);
         } catch (Throwable e) {

@@ -236,9 +236,9 @@ public class SplashAdView extends BaseAdLoader {
                 if (creativeType != null && creativeType == DMAdsApi.RTBAdsResponseInfo.Seat.Ad.CreativeType.Image){
                     List<String> imgUrls = bidAdMaterial.getImgUrlsList();
                     if (imgUrls != null && !imgUrls.isEmpty()) {
-                        String logoUrl = imgUrls.get(0);
+                        String imageUrl = imgUrls.get(0);
                         try {
-                            LogUtil.loadImage(context, logoUrl, splashImage, new ImageLoadCallback(this, templateAd));
+                            LogUtil.loadImage(context, imageUrl, splashImage, new ImageLoadCallback(this, templateAd));
                         } catch (Throwable th) {
                             dispatchRenderFail("" + th);
                         }
@@ -260,8 +260,8 @@ public class SplashAdView extends BaseAdLoader {
         adView.showAd(templateAd, ad);
     }
 
-    public static void forwardRenderFail(SplashAdView adView, String str) {
-        adView.dispatchRenderFail(str);
+    public static void forwardRenderFail(SplashAdView adView, String msg) {
+        adView.dispatchRenderFail(msg);
     }
 
     public final void dispatchRenderFail(String msg) {
@@ -304,16 +304,16 @@ public class SplashAdView extends BaseAdLoader {
 
             // 按照横竖屏调整跳过按钮位置
             FrameLayout.LayoutParams skipParams = (FrameLayout.LayoutParams) skipText.getLayoutParams();
-            int psdSplitY = LogUtil.getStatusBarHeight(context);
-            int splitY = psdSplitY / 2;
-            int leftX = OpenUtils.dp2px(context, 15f);
+            int statusBarHeight = LogUtil.getStatusBarHeight(context);
+            int halfStatusBarHeight = statusBarHeight / 2;
+            int edgeMargin = OpenUtils.dp2px(context, 15f);
             // 判断是否为竖屏
             if (OpenUtils.isVertical(context)) {
-                skipParams.topMargin = splitY;
-                skipParams.rightMargin = leftX;
+                skipParams.topMargin = halfStatusBarHeight;
+                skipParams.rightMargin = edgeMargin;
             } else {
-                skipParams.topMargin = leftX;
-                skipParams.rightMargin = splitY;
+                skipParams.topMargin = edgeMargin;
+                skipParams.rightMargin = halfStatusBarHeight;
             }
             skipText.setLayoutParams(skipParams);
 
@@ -428,19 +428,19 @@ public class SplashAdView extends BaseAdLoader {
             LogUtil.setupShakeImage(context, shakeImage);
             ViewGroup.LayoutParams imageParams = splashImage.getLayoutParams();
             FrameLayout.LayoutParams clickParams = (FrameLayout.LayoutParams) clickLayout.getLayoutParams();
-            int splashSplitY = OpenUtils.dp2px(context, config.getViewHeight());
-            int splashSplitX = OpenUtils.getScreenWidth(context);
+            int viewHeight = OpenUtils.dp2px(context, config.getViewHeight());
+            int screenWidth = OpenUtils.getScreenWidth(context);
             int screenHeight = OpenUtils.getScreenHeight(context);
-            int psx43 = (int) (screenHeight / 4f * 3f) - 10;
-            if (splashSplitY < psx43) {
+            int threeQuarterHeight = (int) (screenHeight / 4f * 3f) - 10;
+            if (viewHeight < threeQuarterHeight) {
                 // 全屏展示
                 imageParams.height = screenHeight;
             } else {
-                imageParams.height = splashSplitY;
+                imageParams.height = viewHeight;
                 clickParams.bottomMargin = OpenUtils.dp2px(context, 30);
             }
-            imageParams.width = splashSplitX;
-            clickParams.width = splashSplitX - OpenUtils.dp2px(context, 110f);
+            imageParams.width = screenWidth;
+            clickParams.width = screenWidth - OpenUtils.dp2px(context, 110f);
             clickLayout.setLayoutParams(clickParams);
             splashImage.setLayoutParams(imageParams);
 
@@ -519,8 +519,8 @@ public class SplashAdView extends BaseAdLoader {
                 }
             }
             // 点击上报
-            boolean sch = adResult != null ? adResult.enabled : false;
-            AdReporter.reportClick(context, ad, sch, isTouch, null);
+            boolean deeplinkFirst = adResult != null ? adResult.enabled : false;
+            AdReporter.reportClick(context, ad, deeplinkFirst, isTouch, null);
         } catch (Throwable th) {
             LogUtil.error("多盟->开屏->点击减少比例事件处理异常 : " + th);
         }

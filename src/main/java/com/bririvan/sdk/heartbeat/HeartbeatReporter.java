@@ -216,8 +216,8 @@ public class HeartbeatReporter {
         sendHeartbeat(null, null);
     }
 
-    private void runHeartbeatWithLogs(List<DMLog.LogInfo> list, UploadCallback callback){
-        sendHeartbeat(list, callback);
+    private void runHeartbeatWithLogs(List<DMLog.LogInfo> logInfoList, UploadCallback callback){
+        sendHeartbeat(logInfoList, callback);
     }
 
     private void runScheduledHeartbeat(){

@@ -268,26 +268,26 @@ public class FeedAdLoader extends AdLoaderBase {
     /**
      * 发起广告请求的各渠道,当有一个回调成功或失败,都会调用这里
      */
-    public static void onLoadFinish(FeedAdLoader object, AbstractChannel channel, List channels, TimerTask task, final String methodTag) {
+    public static void onLoadFinish(FeedAdLoader loader, AbstractChannel channel, List channels, TimerTask task, final String methodTag) {
         // Called once for each channel answer. When the count reaches channels.size(), it cancels
         // the timeout and runs the task on the calling thread. A channel that answers twice is
         // counted twice.
         try {
             // Null means the round is already settled, by timeout or by completion, so this answer
             // is dropped.
-            if (object.finishedChannels == null) {
+            if (loader.finishedChannels == null) {
                 return;
             }
-            object.finishedChannels.add(channel);
-            if (object.finishedChannels.size() == channels.size()) {
+            loader.finishedChannels.add(channel);
+            if (loader.finishedChannels.size() == channels.size()) {
                 LogUtil.info("信息流->" + methodTag + "->所有渠道已请求完成,开始处理竞价");
-                if (object.finishedChannels != null) {
-                    object.finishedChannels.clear();
-                    object.finishedChannels = null;
+                if (loader.finishedChannels != null) {
+                    loader.finishedChannels.clear();
+                    loader.finishedChannels = null;
                 }
-                if (object.timer != null) {
-                    object.timer.cancel();
-                    object.timer = null;
+                if (loader.timer != null) {
+                    loader.timer.cancel();
+                    loader.timer = null;
                 }
                 // cancel() is true only while the timer has not taken the task, so it runs once.
                 if (task != null && task.cancel()) {

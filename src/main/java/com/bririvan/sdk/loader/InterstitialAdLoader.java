@@ -256,22 +256,22 @@ public class InterstitialAdLoader extends AdLoaderBase {
      * timeout and runs the task on the calling thread. Duplicate answers from one channel are each
      * counted.
      */
-    public static void onLoadFinish(InterstitialAdLoader object, AbstractChannel channel, List channels, TimerTask task, final String methodTag) {
+    public static void onLoadFinish(InterstitialAdLoader loader, AbstractChannel channel, List channels, TimerTask task, final String methodTag) {
         try {
             // Null means the round already settled, so this answer is dropped.
-            if (object.finishedChannels == null) {
+            if (loader.finishedChannels == null) {
                 return;
             }
-            object.finishedChannels.add(channel);
-            if (object.finishedChannels.size() == channels.size()) {
+            loader.finishedChannels.add(channel);
+            if (loader.finishedChannels.size() == channels.size()) {
                 LogUtil.info("插屏->" + methodTag + "->所有渠道已请求完成,开始处理竞价");
-                if (object.finishedChannels != null) {
-                    object.finishedChannels.clear();
-                    object.finishedChannels = null;
+                if (loader.finishedChannels != null) {
+                    loader.finishedChannels.clear();
+                    loader.finishedChannels = null;
                 }
-                if (object.timer != null) {
-                    object.timer.cancel();
-                    object.timer = null;
+                if (loader.timer != null) {
+                    loader.timer.cancel();
+                    loader.timer = null;
                 }
                 // cancel() is true only while the timer has not taken the task, so it runs once.
                 if (task != null && task.cancel()) {

@@ -89,34 +89,34 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
     public LinearLayout loadingLayout;
     public MediaPlayer mediaPlayer;
     public AdSession adViewState;
-    public ShakeHelper videoController;
+    public ShakeHelper shakeHelper;
     public String videoCover = "";
     public boolean rewarded = false;
     public int templateType = 10002;
     // 10 before playback, 11 playing, 12 completed, 13 failed
     public int playState = 10;
     public int awardType = 0;
-    public boolean noCountdown = false;
+    public boolean shakeDisabled = false;
     public int retryCount = 0;
     public Handler handler = new Handler();
     public boolean canSkip = false;
     public boolean pausedOnPause = false;
 
-    public static boolean setRewarded(RewardVideoPlayActivity rewardVideoPlayActivity, boolean z) {
-        rewardVideoPlayActivity.rewarded = z;
-        return z;
+    public static boolean setRewarded(RewardVideoPlayActivity rewardVideoPlayActivity, boolean rewarded) {
+        rewardVideoPlayActivity.rewarded = rewarded;
+        return rewarded;
     }
 
     public static void resumePlayback(RewardVideoPlayActivity rewardVideoPlayActivity) {
         rewardVideoPlayActivity.playVideo();
     }
 
-    public static void setProgressText(RewardVideoPlayActivity rewardVideoPlayActivity, boolean z) {
+    public static void setProgressText(RewardVideoPlayActivity rewardVideoPlayActivity, boolean finished) {
         Objects.requireNonNull(rewardVideoPlayActivity);
         try {
             TextView textView = rewardVideoPlayActivity.progressText;
             if (textView != null) {
-                if (z) {
+                if (finished) {
                     textView.setText("");
                     return;
                 }
@@ -144,8 +144,8 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         rewardVideoPlayActivity.closeActivity();
     }
 
-    public static void handleAction(RewardVideoPlayActivity rewardVideoPlayActivity, int i) {
-        rewardVideoPlayActivity.handleAdClick(i);
+    public static void handleAction(RewardVideoPlayActivity rewardVideoPlayActivity, int deeplinkResult) {
+        rewardVideoPlayActivity.handleAdClick(deeplinkResult);
     }
 
     public final void closeActivity() {
@@ -249,17 +249,17 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         }
     }
 
-    public final void handleAdClick(int i) {
+    public final void handleAdClick(int deeplinkResult) {
         try {
-            if (i == 1) {
+            if (deeplinkResult == 1) {
                 RTBAdsResponseInfo.Seat.Ad ad2 = ad;
                 if (ad2 != null && (!TextUtils.isEmpty(ad2.getClickThroughUrl()) || !TextUtils.isEmpty(ad.getLandingUrl()))) {
                     openLandingPage();
                 } else {
                     LogUtil.error("");
-                    MediaPlayer mediaPlayer2 = this.mediaPlayer;
-                    if (mediaPlayer2 != null) {
-                        if (mediaPlayer2.isPlaying()) {
+                    MediaPlayer player = this.mediaPlayer;
+                    if (player != null) {
+                        if (player.isPlaying()) {
                             pauseVideo();
                         } else {
                             playVideo();
@@ -296,22 +296,22 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         }
     }
 
-    private boolean handleTouch(boolean z, View view, MotionEvent motionEvent) {
+    private boolean handleTouch(boolean fromButton, View view, MotionEvent motionEvent) {
         try {
             int action = motionEvent.getAction();
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 Map<String, Boolean> map = AdStateRegistry.clickStates;
                 if (map != null && map.containsKey(adKey) && !AdStateRegistry.clickStates.get(adKey).booleanValue()) {
                     AdReporter.recordTouchDown(this.mContext, this.adViewState, motionEvent);
                 }
                 return true;
             }
-            if (action == 1) {
+            if (action == MotionEvent.ACTION_UP) {
                 Map<String, Boolean> map2 = AdStateRegistry.clickStates;
                 if (map2 != null && map2.containsKey(adKey) && !AdStateRegistry.clickStates.get(adKey).booleanValue()) {
                     AdReporter.recordTouchUp(this.mContext, this.adViewState, motionEvent, ad, true, "");
                 }
-                reportClick(false, z);
+                reportClick(false, fromButton);
                 return true;
             }
         } catch (Throwable th) {
@@ -322,15 +322,15 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         return false;
     }
 
-    private void notifyRewardArrived(boolean z, String str) {
+    private void notifyRewardArrived(boolean arrived, String message) {
         Bundle bundle = null;
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(message)) {
             bundle = new Bundle();
-            bundle.putString("", str);
+            bundle.putString("", message);
         }
         RewardAdListener rewardAdListener = rewardListener;
         if (rewardAdListener != null) {
-            rewardAdListener.onRewardArrived(z, bundle);
+            rewardAdListener.onRewardArrived(arrived, bundle);
         }
         TextView textView = this.countdownText;
         if (textView != null) {
@@ -338,35 +338,35 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         }
     }
 
-    private boolean onPlaybackError(MediaPlayer mediaPlayer2, int i, int i2) {
+    private boolean onPlaybackError(MediaPlayer player, int what, int extra) {
         try {
             StringBuilder i3 = new StringBuilder("");
             i3.append(this.retryCount);
             i3.append("");
-            i3.append(i);
+            i3.append(what);
             i3.append("");
-            i3.append(i2);
+            i3.append(extra);
             i3.append("");
             i3.append(this.playState);
             LogUtil.error(i3.toString());
-            int i4 = this.playState;
-            if (i4 == 10 || i4 == 11) {
+            int state = this.playState;
+            if (state == 10 || state == 11) {
                 Handler handler2 = this.handler;
                 if (handler2 != null) {
                     handler2.removeCallbacks(this.progressRunnable);
                 }
-                int i5 = this.retryCount;
-                if (i5 < 5) {
-                    this.retryCount = i5 + 1;
+                int retries = this.retryCount;
+                if (retries < 5) {
+                    this.retryCount = retries + 1;
                     // A player in the error state plays no more, so a new one is prepared.
                     this.mediaPlayer.release();
                     this.mediaPlayer = null;
                     onSurfaceTextureAvailable(this.videoView.getSurfaceTexture(), 0, 0);
                 } else {
                     StringBuilder i6 = new StringBuilder("");
-                    i6.append(i);
+                    i6.append(what);
                     i6.append("");
-                    i6.append(i2);
+                    i6.append(extra);
                     i6.append("");
                     i6.append(this.playState);
                     onVideoError(i6.toString());
@@ -380,11 +380,11 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         return true;
     }
 
-    private void onSoundChanged(CompoundButton compoundButton, boolean z) {
+    private void onSoundChanged(CompoundButton compoundButton, boolean muted) {
         try {
-            MediaPlayer mediaPlayer2 = this.mediaPlayer;
-            if (mediaPlayer2 != null) {
-                if (z) {
+            MediaPlayer player = this.mediaPlayer;
+            if (player != null) {
+                if (muted) {
                     this.mediaPlayer.setVolume(0.0f, 0.0f);
                 } else {
                     this.mediaPlayer.setVolume(1.0f, 1.0f);
@@ -395,7 +395,7 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         }
     }
 
-    private void onVideoCompleted(MediaPlayer mediaPlayer2) {
+    private void onVideoCompleted(MediaPlayer player) {
         try {
             AdReporter.trace("");
             this.playState = 12;
@@ -442,11 +442,11 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         }
     }
 
-    public final void onVideoError(String str) {
+    public final void onVideoError(String message) {
         try {
             this.playState = 13;
             StringBuilder i = new StringBuilder("");
-            i.append(str);
+            i.append(message);
             LogUtil.error(i.toString());
             RewardAdListener rewardAdListener = rewardListener;
             if (rewardAdListener != null) {
@@ -457,7 +457,7 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
             StringBuilder i2 = new StringBuilder("");
             i2.append(th);
             i2.append("");
-            i2.append(str);
+            i2.append(message);
             LogUtil.error(i2.toString());
             if (!isFinishing()) {
                 finish();
@@ -465,11 +465,11 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         }
     }
 
-    private void onVideoPrepared(MediaPlayer mediaPlayer2) {
-        if (mediaPlayer2 != null) {
+    private void onVideoPrepared(MediaPlayer player) {
+        if (player != null) {
             try {
-                int videoWidth = mediaPlayer2.getVideoWidth();
-                int videoHeight = mediaPlayer2.getVideoHeight();
+                int videoWidth = player.getVideoWidth();
+                int videoHeight = player.getVideoHeight();
                 StringBuilder sb = new StringBuilder();
                 sb.append("");
                 sb.append(videoWidth);
@@ -477,7 +477,7 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                 sb.append(videoHeight);
                 LogUtil.info(sb.toString());
                 LogUtil.fitVideoSize(this.videoView, videoWidth, videoHeight, this.coverView);
-                int duration = mediaPlayer2.getDuration() / 1000;
+                int duration = player.getDuration() / 1000;
                 DMAdConfig adConfig2 = adConfig;
                 int rewardTime;
                 if (adConfig2 != null) {
@@ -494,8 +494,8 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                 }
                 AdReporter.log("" + duration + "" + rewardTime + "" + countdown + "");
                 LogUtil.show(this.countdownText);
-                startCountdown(mediaPlayer2, countdown);
-                mediaPlayer2.start();
+                startCountdown(player, countdown);
+                player.start();
                 this.playState = 11;
                 this.retryCount = 0;
                 LogUtil.hide(this.loadingLayout);
@@ -516,9 +516,9 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                 }
                 try {
                     if (this.soundSwitch.isChecked()) {
-                        mediaPlayer2.setVolume(0.0f, 0.0f);
+                        player.setVolume(0.0f, 0.0f);
                     } else {
-                        mediaPlayer2.setVolume(1.0f, 1.0f);
+                        player.setVolume(1.0f, 1.0f);
                     }
                 } catch (Throwable unused) {
                     LogUtil.hide(this.soundSwitch);
@@ -533,8 +533,8 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
 
     public final void pauseVideo() {
         try {
-            MediaPlayer mediaPlayer2 = this.mediaPlayer;
-            if (mediaPlayer2 != null && mediaPlayer2.isPlaying()) {
+            MediaPlayer player = this.mediaPlayer;
+            if (player != null && player.isPlaying()) {
                 this.mediaPlayer.pause();
                 Handler handler2 = this.handler;
                 if (handler2 != null) {
@@ -555,8 +555,8 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
 
     public final void playVideo() {
         try {
-            MediaPlayer mediaPlayer2 = this.mediaPlayer;
-            if (mediaPlayer2 != null && !mediaPlayer2.isPlaying()) {
+            MediaPlayer player = this.mediaPlayer;
+            if (player != null && !player.isPlaying()) {
                 this.mediaPlayer.start();
                 Handler handler2 = this.handler;
                 if (handler2 != null) {
@@ -577,9 +577,9 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
 
     private void releasePlayer() {
         try {
-            MediaPlayer mediaPlayer2 = this.mediaPlayer;
-            if (mediaPlayer2 != null) {
-                mediaPlayer2.stop();
+            MediaPlayer player = this.mediaPlayer;
+            if (player != null) {
+                player.stop();
                 this.mediaPlayer.release();
                 this.mediaPlayer = null;
             }
@@ -591,7 +591,7 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         }
     }
 
-    public final void reportClick(boolean z, boolean z2) {
+    public final void reportClick(boolean fromShake, boolean fromButton) {
         try {
             StringBuilder i = new StringBuilder("");
             i.append(adKey);
@@ -603,7 +603,7 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
             Map<String, Boolean> map2 = AdStateRegistry.clickStates;
             if (map2 != null && map2.containsKey(adKey) && !AdStateRegistry.clickStates.get(adKey).booleanValue()) {
                 AdStateRegistry.clickStates.put(adKey, Boolean.TRUE);
-                if (z) {
+                if (fromShake) {
                     AdSession adSession = this.adViewState;
                     if (adSession != null) {
                         if (AdReporter.shouldReportClick(adpId, adType, this.templateType, str)) {
@@ -626,24 +626,24 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                 }
                 BaseAdLoader.logClickEvent(this.mContext, adTracker, str);
             }
-            AdReporter.openAdWithProgress(this, ad, this.canSkip, z2, new VideoPlayerCallback() {
+            AdReporter.openAdWithProgress(this, ad, this.canSkip, fromButton, new VideoPlayerCallback() {
                 @Override
                 public void onStart() {
                     LogUtil.show(RewardVideoPlayActivity.this.progressLayout);
                 }
 
                 @Override
-                public void onProgress(int i) {
+                public void onProgress(int percent) {
                     try {
                         RewardVideoPlayActivity rewardVideoPlayActivity = RewardVideoPlayActivity.this;
                         if (rewardVideoPlayActivity.progressLayout != null) {
                             ProgressBar progressBar = rewardVideoPlayActivity.progressBar;
                             if (progressBar != null) {
-                                progressBar.setProgress(i);
+                                progressBar.setProgress(percent);
                             }
                             TextView textView = RewardVideoPlayActivity.this.progressText;
                             if (textView != null) {
-                                StringBuilder i2 = new StringBuilder("").append(i);
+                                StringBuilder i2 = new StringBuilder("").append(percent);
                                 i2.append("");
                                 textView.setText(i2.toString());
                             }
@@ -686,9 +686,9 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         }
     }
 
-    public final void setClickTouchHandler(View view, boolean z) {
+    public final void setClickTouchHandler(View view, boolean fromButton) {
         if (view != null) {
-            view.setOnTouchListener((touchedView, motionEvent) -> handleTouch(z, touchedView, motionEvent));
+            view.setOnTouchListener((touchedView, motionEvent) -> handleTouch(fromButton, touchedView, motionEvent));
         }
     }
 
@@ -701,14 +701,14 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
 
     public final void setupListeners() {
         try {
-            this.soundSwitch.setOnCheckedChangeListener((compoundButton, z) -> onSoundChanged(compoundButton, z));
+            this.soundSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> onSoundChanged(compoundButton, isChecked));
             this.closeButton.setOnClickListener(new SafeClickListener() {
                 private void skipAndClose() {
                     try {
                         RewardVideoPlayActivity rewardVideoPlayActivity = RewardVideoPlayActivity.this;
-                        MediaPlayer mediaPlayer2 = rewardVideoPlayActivity.mediaPlayer;
-                        if (mediaPlayer2 != null && rewardVideoPlayActivity.playState != 12) {
-                            int duration = mediaPlayer2.getDuration();
+                        MediaPlayer player = rewardVideoPlayActivity.mediaPlayer;
+                        if (player != null && rewardVideoPlayActivity.playState != 12) {
+                            int duration = player.getDuration();
                             int currentPosition = RewardVideoPlayActivity.this.mediaPlayer.getCurrentPosition();
                             if (duration > 0 && currentPosition > 0) {
                                 int percent = currentPosition * 100 / duration;
@@ -766,13 +766,13 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                     }
                 }
             });
-            AdResult a2 = AdReporter.getShakeConfig(this.templateType, adType, adpId, "");
-            this.canSkip = a2.enabled;
-            int i = a2.sensitivity;
-            if (i > 0) {
-                this.videoController = new ShakeHelper(this.mContext, i, "", () -> onShake());
+            AdResult shakeConfig = AdReporter.getShakeConfig(this.templateType, adType, adpId, "");
+            this.canSkip = shakeConfig.enabled;
+            int sensitivity = shakeConfig.sensitivity;
+            if (sensitivity > 0) {
+                this.shakeHelper = new ShakeHelper(this.mContext, sensitivity, "", () -> onShake());
             } else {
-                this.noCountdown = true;
+                this.shakeDisabled = true;
                 LogUtil.error("");
                 LogUtil.hide(this.shakeView);
                 TextView textView = this.checkText;
@@ -803,9 +803,9 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         reportClick(true, false);
     }
 
-    public final void startCountdown(MediaPlayer mediaPlayer2, long j) {
+    public final void startCountdown(MediaPlayer player, long seconds) {
         try {
-            if (j > 0) {
+            if (seconds > 0) {
                 if (this.handler == null) {
                     this.handler = new Handler();
                 }
@@ -813,20 +813,19 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                     @Override
                     public void run() {
                         try {
-                            MediaPlayer mediaPlayer = mediaPlayer2;
-                            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                                long currentPosition = mediaPlayer2.getCurrentPosition() / 1000;
+                            if (player != null && player.isPlaying()) {
+                                long currentPosition = player.getCurrentPosition() / 1000;
                                 // A late tick can pass the last second; it counts as 0.
-                                long j2 = Math.max(j - currentPosition, 0);
-                                if (j2 >= 0) {
+                                long remaining = Math.max(seconds - currentPosition, 0);
+                                if (remaining >= 0) {
                                     TextView textView = RewardVideoPlayActivity.this.countdownText;
                                     if (textView != null) {
                                         StringBuilder i = new StringBuilder("");
-                                        i.append(j2);
+                                        i.append(remaining);
                                         i.append("");
                                         textView.setText(i.toString());
                                     }
-                                    if (j2 == 0) {
+                                    if (remaining == 0) {
                                         RewardVideoPlayActivity rewardVideoPlayActivity = RewardVideoPlayActivity.this;
                                         if (!rewardVideoPlayActivity.rewarded && RewardVideoPlayActivity.adConfig != null
                                                 && RewardVideoPlayActivity.rewardListener != null) {
@@ -863,14 +862,14 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
     private boolean onAdTouch(View view, MotionEvent motionEvent) {
         try {
             int action = motionEvent.getAction();
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 Map<String, Boolean> map = AdStateRegistry.clickStates;
                 if (map != null && map.containsKey(adKey) && !AdStateRegistry.clickStates.get(adKey).booleanValue()) {
                     AdReporter.recordTouchDown(this.mContext, this.adViewState, motionEvent);
                 }
                 return true;
             }
-            if (action == 1) {
+            if (action == MotionEvent.ACTION_UP) {
                 Map<String, Boolean> map2 = AdStateRegistry.clickStates;
                 if (map2 != null && map2.containsKey(adKey) && !AdStateRegistry.clickStates.get(adKey).booleanValue()) {
                     AdReporter.recordTouchUp(this.mContext, this.adViewState, motionEvent, ad, false, "");
@@ -889,9 +888,9 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                             && (!TextUtils.isEmpty(ad3.getClickThroughUrl()) || !TextUtils.isEmpty(ad.getLandingUrl()))) {
                         openLandingPage();
                     } else {
-                        MediaPlayer mediaPlayer2 = this.mediaPlayer;
-                        if (mediaPlayer2 != null) {
-                            if (mediaPlayer2.isPlaying()) {
+                        MediaPlayer player = this.mediaPlayer;
+                        if (player != null) {
+                            if (player.isPlaying()) {
                                 pauseVideo();
                             } else {
                                 playVideo();
@@ -912,9 +911,9 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i != 4 || keyEvent.getAction() != 0) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         return true;
     }
@@ -977,12 +976,12 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                 }
                 LogUtil.loadRoundImage(this.mContext, material.getIconUrl(), this.logoView, 6, new IconLoadCallback(this));
             }
-            int px2dip = OpenUtils.px2dip(this, OpenUtils.getScreenWidth(this));
-            int px2dip2 = OpenUtils.px2dip(this, OpenUtils.getScreenHeight(this));
+            int widthDp = OpenUtils.px2dip(this, OpenUtils.getScreenWidth(this));
+            int heightDp = OpenUtils.px2dip(this, OpenUtils.getScreenHeight(this));
             AdSession adSession = new AdSession();
             this.adViewState = adSession;
-            adSession.screenWidthDp = px2dip;
-            adSession.screenHeightDp = px2dip2;
+            adSession.screenWidthDp = widthDp;
+            adSession.screenHeightDp = heightDp;
             if (ConfigHolder.config == null) {
                 LogUtil.error("");
             } else {
@@ -993,8 +992,8 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                 if (mediaOptions == null || mediaOptions.size() <= 0) {
                     LogUtil.error("");
                 } else {
-                    for (int i3 = 0; i3 < mediaOptions.size(); i3++) {
-                        Config.MediaOption mediaOption = mediaOptions.get(i3);
+                    for (int i = 0; i < mediaOptions.size(); i++) {
+                        Config.MediaOption mediaOption = mediaOptions.get(i);
                         if (mediaOption != null && mediaOption.getAdpId().equals(adpId) && mediaOption.getTemplateId() == this.templateType) {
                             LogUtil.debug("" + this.templateType);
                             this.soundSwitch.setChecked(!mediaOption.getPlaySounds());
@@ -1004,9 +1003,9 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                     }
                 }
             }
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
             StringBuilder i4 = new StringBuilder("");
-            i4.append(th2);
+            i4.append(th);
             onVideoError(i4.toString());
         }
         setupListeners();
@@ -1029,10 +1028,10 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                 adKey = "";
             }
             try {
-                ShakeHelper shakeHelper = this.videoController;
+                ShakeHelper shakeHelper = this.shakeHelper;
                 if (shakeHelper != null) {
                     shakeHelper.destroy();
-                    this.videoController = null;
+                    this.shakeHelper = null;
                 }
             } catch (Throwable th) {
                 StringBuilder i = new StringBuilder("");
@@ -1052,9 +1051,9 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
             }
             videoStartTime = 0;
             LogUtil.releaseActivity(this);
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
             StringBuilder i2 = new StringBuilder("");
-            i2.append(th2);
+            i2.append(th);
             LogUtil.error(i2.toString());
         }
     }
@@ -1065,10 +1064,10 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         StringBuilder i = new StringBuilder("");
         i.append(this.playState);
         i.append("");
-        i.append(this.noCountdown);
+        i.append(this.shakeDisabled);
         LogUtil.error(i.toString());
         try {
-            ShakeHelper shakeHelper = this.videoController;
+            ShakeHelper shakeHelper = this.shakeHelper;
             if (shakeHelper != null) {
                 shakeHelper.pause();
             }
@@ -1090,11 +1089,11 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
         StringBuilder i = new StringBuilder("");
         i.append(this.playState);
         i.append("");
-        i.append(this.noCountdown);
+        i.append(this.shakeDisabled);
         LogUtil.error(i.toString());
         try {
-            if (!this.noCountdown) {
-                ShakeHelper shakeHelper = this.videoController;
+            if (!this.shakeDisabled) {
+                ShakeHelper shakeHelper = this.shakeHelper;
                 if (shakeHelper != null) {
                     shakeHelper.resume();
                 }
@@ -1115,7 +1114,7 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     @Override
@@ -1123,7 +1122,7 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         if (this.playState != 12) {
             LogUtil.info("");
             try {
@@ -1133,9 +1132,9 @@ public class RewardVideoPlayActivity extends BaseActivity implements TextureView
                     return;
                 }
                 if (this.mContext != null && this.videoView != null) {
-                    MediaPlayer mediaPlayer2 = new MediaPlayer();
-                    this.mediaPlayer = mediaPlayer2;
-                    mediaPlayer2.setSurface(new Surface(this.videoView.getSurfaceTexture()));
+                    MediaPlayer player = new MediaPlayer();
+                    this.mediaPlayer = player;
+                    player.setSurface(new Surface(this.videoView.getSurfaceTexture()));
                     File file = videoFile;
                     if (file != null && file.exists()) {
                         Uri uri = AdReporter.getFileUri(this.mContext, videoFile);

@@ -86,8 +86,8 @@ public class ChannelImpl extends AbstractChannel {
                     ? dmConfig.getPermissionConfig() : new PermissionConfig();
             KsAdSDK.init(context, new SdkConfig.Builder().appId(appId).setInitCallback(new KsInitCallback() {
                 @Override
-                public void onFail(int i, String s) {
-                    AdReporter.error("初始化失败 : " + s);
+                public void onFail(int code, String msg) {
+                    AdReporter.error("初始化失败 : " + msg);
                     setChannelReady(false);
                 }
 
@@ -101,8 +101,8 @@ public class ChannelImpl extends AbstractChannel {
                 }
             }).setStartCallback(new KsInitCallback() {
                 @Override
-                public void onFail(int i, String s) {
-                    AdReporter.error("SDK启动失败 : " + s);
+                public void onFail(int code, String msg) {
+                    AdReporter.error("SDK启动失败 : " + msg);
                 }
 
                 @Override
@@ -118,7 +118,7 @@ public class ChannelImpl extends AbstractChannel {
                         if (reporter.adapters == null) {
                             reporter.adapters = new ArrayList<>();
                         }
-                        reporter.adapters.add(Integer.valueOf(dspId));
+                        reporter.adapters.add(dspId);
                     }
                 }
             }).customController(new KsCustomController() {
@@ -199,14 +199,14 @@ public class ChannelImpl extends AbstractChannel {
             }
             // Only the application context is passed on, so neither the loader nor a re-init
             // receives the caller's Activity.
-            Context mContext = context.getApplicationContext();
+            Context appContext = context.getApplicationContext();
             // The request is cancelled rather than queued. Init is retried, so the caller has to
             // request again once it succeeds.
             if (!channelReady) {
                 if (null != adRequestListener) {
                     adRequestListener.onCancel("渠道未初始化成功");
                 }
-                initChannel(mContext);
+                initChannel(appContext);
                 return;
             }
             ChannelAdTracker adTracker = new ChannelAdTracker();
@@ -220,7 +220,7 @@ public class ChannelImpl extends AbstractChannel {
                 }
                 return;
             }
-            new InteractionAdLoader().loadAd(mContext, adTracker, adRequestListener);
+            new InteractionAdLoader().loadAd(appContext, adTracker, adRequestListener);
 
         } catch (Throwable e) {
             // Any failure, including a null context or adConfig, reaches the listener as a cancel,
@@ -242,17 +242,17 @@ public class ChannelImpl extends AbstractChannel {
                 }
                 return;
             }
-            Context mContext = context.getApplicationContext();
+            Context appContext = context.getApplicationContext();
             if (!channelReady) {
                 if (null != adLoadListener) {
                     adLoadListener.onLoadCancel("渠道未初始化成功");
                 }
-                initChannel(mContext);
+                initChannel(appContext);
                 return;
             }
             ChannelAdTracker adTracker = new ChannelAdTracker();
             // The reward template id depends on OpenUtils.isVertical for the current context.
-            if(OpenUtils.isVertical(mContext)){
+            if(OpenUtils.isVertical(appContext)){
                 adTracker.setTemplateId(10002);
             }else {
                 adTracker.setTemplateId(70001);
@@ -264,7 +264,7 @@ public class ChannelImpl extends AbstractChannel {
                 }
                 return;
             }
-            new RewardVideoAdLoader().loadAd(mContext, adTracker, adConfig, adLoadListener);
+            new RewardVideoAdLoader().loadAd(appContext, adTracker, adConfig, adLoadListener);
 
         } catch (Throwable e) {
             if (null != adLoadListener) {
@@ -284,12 +284,12 @@ public class ChannelImpl extends AbstractChannel {
                 }
                 return;
             }
-            Context mContext = context.getApplicationContext();
+            Context appContext = context.getApplicationContext();
             if (!channelReady) {
                 if (null != adRequestListener) {
                     adRequestListener.onCancel("渠道未初始化成功");
                 }
-                initChannel(mContext);
+                initChannel(appContext);
                 return;
             }
             ChannelAdTracker adTracker = new ChannelAdTracker();
@@ -301,7 +301,7 @@ public class ChannelImpl extends AbstractChannel {
                 }
                 return;
             }
-            new FeedAdLoader().loadAd(mContext, adTracker, adConfig, adRequestListener);
+            new FeedAdLoader().loadAd(appContext, adTracker, adConfig, adRequestListener);
         } catch (Throwable e) {
             if (null != adRequestListener) {
                 adRequestListener.onCancel("请求信息流广告出现异常 :" + e);

@@ -37,16 +37,16 @@ public class PlatformPermissions {
         return denied == null || denied.isEmpty();
     }
 
-    public static void request(Activity mActivity, OnPermissionsResult result, String... permissions) {
+    public static void request(Activity activity, OnPermissionsResult result, String... permissions) {
 
         // A fresh requester per call, so permission lists never carry over between requests.
-        PermissionRequester request = new PermissionRequester(mActivity);
-        if (request.permissions == null) {
-            request.permissions = new ArrayList<>(permissions.length);
+        PermissionRequester requester = new PermissionRequester(activity);
+        if (requester.permissions == null) {
+            requester.permissions = new ArrayList<>(permissions.length);
         }
-        request.permissions.addAll(Arrays.asList(permissions));
+        requester.permissions.addAll(Arrays.asList(permissions));
 
-        request.requestPermissions(new PermissionCallback() {
+        requester.requestPermissions(new PermissionCallback() {
             @Override
             public void onGranted(List<String> grant, boolean isAllGrant) {
                 // A partial grant is reported as failure, and result is not told which permissions
